@@ -376,15 +376,15 @@ final class NativeAddressSuggest {
             // Falls back to scanning the full value from its end, skipping pieces already used as
             // street or house.
             for (int i = all.size() - 1; i >= 0 && local.isEmpty(); i--) {
-                String item = all.get(i);
+                String part = all.get(i);
                 if (
-                    !streetText.contains(item)
-                        && !item.equals(found)
-                        && !isRegion(item)
-                        && !isStreet(item)
-                        && !isHouse(item)
+                    !streetText.contains(part)
+                        && !part.equals(found)
+                        && !isRegion(part)
+                        && !isStreet(part)
+                        && !isHouse(part)
                 ) {
-                    local = item;
+                    local = part;
                 }
             }
         }

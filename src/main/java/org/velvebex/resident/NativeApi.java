@@ -49,7 +49,9 @@ import org.json.JSONObject;
 
 /** Private HTTPS client with encrypted cookie storage and lifecycle-aware request cancellation. */
 public class NativeApi implements AutoCloseable {
-    public static final String ORIGIN = "https://homeportal.example";
+    /** The API origin, read in this one place; the JVM property velvebex.origin points it elsewhere. */
+    public static final String ORIGIN = System.getProperty("velvebex.origin", "https://homeportal.example");
+    private static final URI ORIGIN_URI = URI.create(ORIGIN);
     private static final String KEY_ALIAS = "org.velvebex.resident.session.v2";
     private static final String ACCOUNT_COOKIE = "velvebex_account";
     private static final long SESSION_LIMIT_MS = 7L * 24L * 60L * 60L * 1000L;
@@ -182,7 +184,7 @@ public class NativeApi implements AutoCloseable {
             // Percent signs, dot segments and double slashes are rejected in the path, so the path
             // sent is exactly the path matched. The query string is not checked this way and may
             // carry encoded values.
-            if (!"https".equals(uri.getScheme()) || !"homeportal.example".equals(uri.getHost()) || (uri.getPort() != -1 && uri.getPort() != 443)
+            if (!"https".equals(uri.getScheme()) || !sameOrigin(uri.getHost(), uri.getPort())
                 || uri.getRawUserInfo() != null || uri.getRawFragment() != null || path == null || !path.matches("/api/local/(auth|resident|operator)/[A-Za-z0-9_./:-]+")
                 || path.contains("//") || path.contains("%") || path.contains("/./") || path.contains("/../") || path.endsWith("/.") || path.endsWith("/..")) {
                 throw new IllegalArgumentException("invalid_route");
@@ -192,6 +194,12 @@ public class NativeApi implements AutoCloseable {
         } catch (URISyntaxException error) {
             throw new IllegalArgumentException("invalid_route");
         }
+    }
+
+    /** Host and port (-1 meaning 443) of the API origin. */
+    static boolean sameOrigin(String host, int port) {
+        return ORIGIN_URI.getHost().equals(host)
+                && (port == -1 ? 443 : port) == (ORIGIN_URI.getPort() == -1 ? 443 : ORIGIN_URI.getPort());
     }
 
     /** Form-encodes one query component as UTF-8. */
@@ -670,7 +678,7 @@ public class NativeApi implements AutoCloseable {
                     }
                     for (HttpCookie cookie : cookies) {
                         if (!ACCOUNT_COOKIE.equals(cookie.getName()) || !cookie.getSecure() || !cookie.isHttpOnly()
-                            || cookie.getDomain() != null && !Arrays.asList("homeportal.example", ".homeportal.example").contains(cookie.getDomain().toLowerCase(Locale.ROOT))
+                            || cookie.getDomain() != null && !Arrays.asList(ORIGIN_URI.getHost(), "." + ORIGIN_URI.getHost()).contains(cookie.getDomain().toLowerCase(Locale.ROOT))
                             || !"/api/local".equals(cookie.getPath())) continue;
                         // An empty value, Max-Age 0 or a past expiry is treated as logout. Values
                         // that are neither a logout nor 64 hex characters are skipped without

@@ -1093,8 +1093,8 @@ public final class NativeCameraView extends FrameLayout {
                 : streamPath;
         Uri uri = Uri.parse(configured);
         String encodedPath = uri.getEncodedPath();
-        if (!"https".equals(uri.getScheme()) || !"resident-app.example".equals(uri.getHost())
-                || uri.getUserInfo() != null || (uri.getPort() != -1 && uri.getPort() != 443)
+        if (!"https".equals(uri.getScheme()) || !NativeApi.sameOrigin(uri.getHost(), uri.getPort())
+                || uri.getUserInfo() != null
                 || encodedPath == null
                 || !encodedPath.startsWith("/api/local/resident/") || encodedPath.contains("%")
                 || encodedPath.contains("..") || encodedPath.contains("//")) {

@@ -1,0 +1,113 @@
+// The host's part (stand-in for a device running the app): fills what Robolectric and the JVM
+// lack, starts the replacement server once per JVM and points the app at it with the settings
+// NativeApi reads. Used by the launcher (Start) and the tests alike.
+package org.velvebex.stub;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.google.android.material.textfield.TextInputLayout;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import javax.net.ssl.HttpsURLConnection;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+public final class Host {
+    private static ReplacementServer server;
+
+    private Host() {}
+
+    /** The one replacement server of this JVM, started with the app pointed at it; state is fresh. */
+    public static synchronized ReplacementServer server() throws Exception {
+        if (server == null) {
+            server = new ReplacementServer();
+            System.setProperty("velvebex.origin", server.origin);
+            // HttpsURLConnection (the app's REST client) and OkHttp (its WebSocket) trust the
+            // server's self-signed certificate, and nothing else.
+            HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
+            System.setProperty("javax.net.ssl.trustStore", ReplacementServer.certificate().getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", ReplacementServer.PASSWORD);
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            allowPatch();
+        } else {
+            server.reset();
+        }
+        return server;
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH, the JVM's refuses it: TRACE, which the app never
+     * uses, gives its place to PATCH (needs --add-opens java.base/java.net=ALL-UNNAMED).
+     */
+    private static void allowPatch() throws Exception {
+        Field field = HttpURLConnection.class.getDeclaredField("methods");
+        field.setAccessible(true);
+        String[] methods = (String[]) field.get(null);
+        for (int index = 0; index < methods.length; index++) if (methods[index].equals("TRACE")) methods[index] = "PATCH";
+    }
+
+    /**
+     * Runs the main looper, moving the clock on in small steps, until the screen's texts have not
+     * changed for a while: replies arrive on the app's own threads and are posted back to it.
+     */
+    public static void settle(Activity activity) throws InterruptedException {
+        String last = "";
+        long stableSince = System.currentTimeMillis(), deadline = stableSince + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            String now = String.join("\n", texts(activity));
+            if (!now.equals(last)) {
+                last = now;
+                stableSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - stableSince > 700) {
+                return;
+            }
+            Thread.sleep(40);
+        }
+    }
+
+    /** The texts a user sees: the window's, then those of a dialog in front of it. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextInputLayout && ((TextInputLayout) view).getHint() != null) {
+            texts.add("[" + ((TextInputLayout) view).getHint() + "]");
+        }
+        if (view instanceof TextView && !(view instanceof EditText)) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) collect(group.getChildAt(index), texts);
+        }
+    }
+
+    /** Draws a window into a PNG (needs @GraphicsMode(NATIVE)). */
+    public static void screenshot(View window, String file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        try (OutputStream output = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+// Part of the replacement server (see ReplacementServer): the state that several areas share,
+// kept in memory. Areas keep the rest of their state in their own classes.
+package org.velvebex.stub;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Store {
+    public static final class User {
+        public final String id = ReplacementServer.uuid();
+        public String name;
+        public String email;
+        String password;
+        public boolean emailVerified;
+        public boolean isAdmin;
+    }
+
+    public final Map<String, User> users = new LinkedHashMap<>();
+    /** Session cookie value to user id. */
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+    synchronized User sessionUser(String cookie) {
+        String id = cookie == null || cookie.isEmpty() ? null : sessions.get(cookie);
+        return id == null ? null : users.get(id);
+    }
+
+    public synchronized User userByEmail(String email) {
+        for (User user : users.values()) if (user.email.equalsIgnoreCase(email)) return user;
+        return null;
+    }
+}
