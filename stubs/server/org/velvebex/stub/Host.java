@@ -5,6 +5,7 @@ package org.velvebex.stub;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,7 +22,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
+import org.velvebex.resident.MainActivity;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public final class Host {
@@ -29,7 +33,10 @@ public final class Host {
 
     private Host() {}
 
-    /** The one replacement server of this JVM, started with the app pointed at it; state is fresh. */
+    /**
+     * The one replacement server of this JVM, started with the app pointed at it; its state and
+     * the device's keys are fresh.
+     */
     public static synchronized ReplacementServer server() throws Exception {
         if (server == null) {
             server = new ReplacementServer();
@@ -44,6 +51,7 @@ public final class Host {
         } else {
             server.reset();
         }
+        DeviceKeyStore.install();
         return server;
     }
 
@@ -58,6 +66,15 @@ public final class Host {
         for (int index = 0; index < methods.length; index++) if (methods[index].equals("TRACE")) methods[index] = "PATCH";
     }
 
+    /** Starts MainActivity with this intent, past its launch scene, and lets it settle. */
+    public static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+        intent.setClassName("org.velvebex.resident", MainActivity.class.getName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle(controller.get());
+        return controller;
+    }
+
     /**
      * Runs the main looper, moving the clock on in small steps, until the screen's texts have not
      * changed for a while: replies arrive on the app's own threads and are posted back to it.
@@ -66,15 +83,15 @@ public final class Host {
         String last = "";
         long stableSince = System.currentTimeMillis(), deadline = stableSince + 15000;
         while (System.currentTimeMillis() < deadline) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             String now = String.join("\n", texts(activity));
             if (!now.equals(last)) {
                 last = now;
                 stableSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - stableSince > 700) {
+            } else if (System.currentTimeMillis() - stableSince > 350) {
                 return;
             }
-            Thread.sleep(40);
+            Thread.sleep(25);
         }
     }
 

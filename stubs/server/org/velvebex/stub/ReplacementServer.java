@@ -44,6 +44,8 @@ public final class ReplacementServer {
         final Map<String, String> query = new LinkedHashMap<>();
         final Map<String, List<String>> headers;
         final byte[] body;
+        /** The session cookie's value, or "". */
+        String session;
         Store.User user;
 
         Request(HttpExchange exchange, String path, String[] groups, byte[] body) {
@@ -75,6 +77,13 @@ public final class ReplacementServer {
             } catch (Exception malformed) {
                 throw new Failure(400, "invalid_request");
             }
+        }
+
+        /** A signed-in user with a confirmed e-mail, as every /resident route needs. */
+        Store.User resident() {
+            Store.User resident = requireUser();
+            if (!resident.emailVerified) throw new Failure(403, "resident_email_verification_required");
+            return resident;
         }
 
         /** The signed-in user, or a 401 that the client treats as the end of the session. */
@@ -117,11 +126,18 @@ public final class ReplacementServer {
     public static final class Failure extends RuntimeException {
         final int status;
         final JSONObject body;
+        long retryAfter;
 
         Failure(int status, String code) {
             super(code);
             this.status = status;
             body = Json.object("error", code);
+        }
+
+        /** Sent as Retry-After, in seconds. */
+        Failure retryAfter(long seconds) {
+            retryAfter = seconds;
+            return this;
         }
 
         Failure with(String key, Object value) {
@@ -131,6 +147,9 @@ public final class ReplacementServer {
     }
 
     public interface Route { Reply handle(Request request) throws Exception; }
+
+    /** Fills its keys into the reply of one cabinet part, GET /resident/<part>. */
+    public interface Part { void fill(Request request, JSONObject reply) throws Exception; }
 
     private static final class Entry {
         final String method;
@@ -147,6 +166,7 @@ public final class ReplacementServer {
     public volatile Store store;
     public volatile Accounts accounts;
     private volatile List<Entry> routes;
+    private volatile Map<String, List<Part>> parts;
     private final HttpsServer server;
     private final SSLContext ssl;
     public final String origin;
@@ -179,8 +199,11 @@ public final class ReplacementServer {
     /** Forgets all state: a fresh store, and each area of the API with its routes and its own state. */
     public synchronized void reset() {
         routes = new ArrayList<>();
+        parts = new LinkedHashMap<>();
         store = new Store();
+        route("GET", "/resident/(housing|state|workspace|account|access|customization)", this::cabinetPart);
         accounts = new Accounts(this);
+        new Residents(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */
@@ -209,6 +232,18 @@ public final class ReplacementServer {
         routes.add(new Entry(method, Pattern.compile(path), route));
     }
 
+    /** Adds a filler of a cabinet part; later fillers may replace what earlier ones put. */
+    public void part(String name, Part part) {
+        parts.computeIfAbsent(name, key -> new ArrayList<>()).add(part);
+    }
+
+    private Reply cabinetPart(Request request) throws Exception {
+        request.resident();
+        JSONObject reply = new JSONObject();
+        for (Part part : parts.getOrDefault(request.group(1), List.of())) part.fill(request, reply);
+        return Reply.ok(reply);
+    }
+
     public void stop() { server.stop(0); }
 
     static String hex(int bytes) {
@@ -228,6 +263,7 @@ public final class ReplacementServer {
             reply = dispatch(exchange, body);
         } catch (Failure failure) {
             reply = Reply.json(failure.status, failure.body);
+            if (failure.retryAfter > 0) reply.header("Retry-After", String.valueOf(failure.retryAfter));
         } catch (Exception broken) {
             broken.printStackTrace();
             reply = Reply.json(500, Json.object("error", "server_error"));
@@ -261,7 +297,8 @@ public final class ReplacementServer {
             String[] groups = new String[match.groupCount() + 1];
             for (int index = 0; index <= match.groupCount(); index++) groups[index] = match.group(index);
             Request request = new Request(exchange, path, groups, body);
-            request.user = store.sessionUser(cookie(exchange));
+            request.session = cookie(exchange);
+            request.user = store.sessionUser(request.session);
             return entry.route.handle(request);
         }
         throw new Failure(pathKnown ? 405 : 404, pathKnown ? "method_not_allowed" : "not_found");

@@ -17,8 +17,14 @@ public final class Store {
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
+    /** Added to the real clock, so a test can let time pass (token expiry, paid periods). */
+    private volatile long offset;
     /** Session cookie value to user id. */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
+
+    public long now() { return System.currentTimeMillis() + offset; }
+
+    public void advance(java.time.Duration time) { offset += time.toMillis(); }
 
     synchronized User sessionUser(String cookie) {
         String id = cookie == null || cookie.isEmpty() ? null : sessions.get(cookie);

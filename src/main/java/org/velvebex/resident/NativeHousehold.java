@@ -373,7 +373,7 @@ final class NativeHousehold implements AutoCloseable {
     private void share(String recipient, String token, String expires) {
         // This link format is the one parseInvitation accepts, so a shared link can be pasted back
         // into the accept dialog.
-        if (!alive()) return; String url = "https://household.example/resident#invite=" + token;
+        if (!alive()) return; String url = "https://resident-portal.example/resident#invite=" + token;
         LinearLayout form = form(); form.addView(NativeUi.text(host, "Приглашение для " + recipient, 17, 700, NativeUi.INK));
         NativeUi.space(form, 10); form.addView(NativeUi.text(host, "Принять до " + date(expires) + ". Ссылка сработает только для указанной подтверждённой почты. Сохраните её сейчас: повторно она не показывается.", 14, 500, NativeUi.MUTED));
         NativeUi.space(form, 16);
@@ -423,7 +423,7 @@ final class NativeHousehold implements AutoCloseable {
         try {
             Uri uri = Uri.parse(text);
             // Exact scheme/host/path checks keep unrelated sites out.
-            if ("https".equals(uri.getScheme()) && "household.example".equals(uri.getHost())
+            if ("https".equals(uri.getScheme()) && "resident-portal.example".equals(uri.getHost())
                     && "/resident".equals(uri.getPath())
                     && uri.getUserInfo() == null && uri.getPort() == -1) {
                 String fragment = uri.getFragment();
@@ -431,7 +431,7 @@ final class NativeHousehold implements AutoCloseable {
                 // Reads the fragment as if it were a query string, so "#invite=<token>" works even
                 // when the fragment has other parameters. The token still has to be exactly 64
                 // lowercase hex characters.
-                String token = Uri.parse("https://household.example/resident?" + fragment).getQueryParameter("invite");
+                String token = Uri.parse("https://resident-portal.example/resident?" + fragment).getQueryParameter("invite");
                 return token != null && token.matches("[a-f0-9]{64}") ? token : "";
             }
         } catch (Exception ignored) { }

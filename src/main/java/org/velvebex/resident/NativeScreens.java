@@ -343,7 +343,7 @@ public final class NativeScreens {
         // A resident link may carry an email verification token, a password reset
         // token or a household invitation.
         if (link != null && "https".equals(link.getScheme())
-                && "portal.example".equals(link.getHost())
+                && "resident-portal.example".equals(link.getHost())
                 && link.getPath() != null && link.getPath().startsWith("/resident")) {
             // The link is removed from the launching intent so the same intent does not apply it a
             // second time.
@@ -377,7 +377,7 @@ public final class NativeScreens {
         if (incoming == null) return;
         Uri link = incoming.getData();
         if (Intent.ACTION_VIEW.equals(incoming.getAction()) && link != null
-                && "https".equals(link.getScheme()) && "portal.example".equals(link.getHost())
+                && "https".equals(link.getScheme()) && "resident-portal.example".equals(link.getHost())
                 && "/resident".equals(link.getPath())) {
             String token = token(link, "verify");
             String login = token(link, "reset");
@@ -422,7 +422,7 @@ public final class NativeScreens {
         if (value != null) return value;
         String fragment = link.getFragment();
         if (fragment != null) {
-            value = Uri.parse("https://portal.example/resident?" + fragment).getQueryParameter(name);
+            value = Uri.parse("https://resident-portal.example/resident?" + fragment).getQueryParameter(name);
         }
         return value == null ? "" : value;
     }

@@ -1,0 +1,124 @@
+package org.velvebex.resident;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.velvebex.stub.Host;
+import org.velvebex.stub.ReplacementServer;
+import org.velvebex.stub.Store;
+
+/** Base of the screen tests: the app against a fresh replacement server, driven like a user. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppScreen {
+    protected ReplacementServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before public void startServer() throws Exception {
+        server = Host.server();
+    }
+
+    @After public void closeApp() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    protected MainActivity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Starts the app as the launcher or a link does, and lets it settle. */
+    protected MainActivity launch(Intent intent) throws Exception {
+        controller = Host.launch(intent);
+        activity = controller.get();
+        return activity;
+    }
+
+    protected static Intent link(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    }
+
+    protected void settle() throws Exception {
+        Host.settle(activity);
+    }
+
+    /** A confirmed resident, signed in through the sign-in form. */
+    protected Store.User signedIn(String name, String email) throws Exception {
+        Store.User user = server.accounts.add(name, email, "password-1");
+        if (activity == null) launch();
+        signIn(email, "password-1");
+        return user;
+    }
+
+    protected void signIn(String email, String password) throws Exception {
+        type("auth-email", email);
+        type("auth-password", password);
+        click("auth-submit");
+    }
+
+    protected List<String> texts() {
+        return Host.texts(activity);
+    }
+
+    /** Some visible text contains this. */
+    protected boolean shows(String part) {
+        for (String text : texts()) if (text.contains(part)) return true;
+        return false;
+    }
+
+    protected void assertShows(String part) {
+        assertTrue("«" + part + "» not in " + texts(), shows(part));
+    }
+
+    protected void type(String tag, String value) {
+        TextView field = (TextView) find(tag);
+        assertNotNull("no field " + tag + " in " + texts(), field);
+        field.setText(value);
+    }
+
+    /** Clicks the view with this tag, or else the visible view whose text starts with this. */
+    protected void click(String tagOrText) throws Exception {
+        View view = find(tagOrText);
+        assertNotNull("nothing to click: «" + tagOrText + "» in " + texts(), view);
+        assertTrue("«" + tagOrText + "» is disabled", view.isEnabled());
+        view.performClick();
+        settle();
+    }
+
+    protected View find(String tagOrText) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), tagOrText) : null;
+        return found != null ? found : find(activity.getWindow().getDecorView(), tagOrText);
+    }
+
+    private static View find(View view, String tagOrText) {
+        if (!view.isShown()) return null;
+        if (tagOrText.equals(view.getTag())) return view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().startsWith(tagOrText)) {
+            // A label inside a clickable row stands for the row.
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            return target.isClickable() ? target : view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) {
+                View found = find(group.getChildAt(index), tagOrText);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
