@@ -46,6 +46,7 @@ public final class ReplacementServer {
         final byte[] body;
         /** The session cookie's value, or "". */
         String session;
+        Store store;
         Store.User user;
 
         Request(HttpExchange exchange, String path, String[] groups, byte[] body) {
@@ -84,6 +85,20 @@ public final class ReplacementServer {
             Store.User resident = requireUser();
             if (!resident.emailVerified) throw new Failure(403, "resident_email_verification_required");
             return resident;
+        }
+
+        /**
+         * The resident's chosen place, for the paid services (intercom, doors, new door codes,
+         * cameras): 403 without a place, 402 payment_required with its objectId while paused.
+         */
+        Store.Membership paidPlace() {
+            Store.User resident = resident();
+            synchronized (store) {
+                Store.Membership place = store.activeMembership(resident);
+                if (place == null) throw new Failure(403, "resident_membership_required");
+                if (store.paused(resident)) throw new Failure(402, "payment_required").with("objectId", place.premiseId);
+                return place;
+            }
         }
 
         /** The signed-in user, or a 401 that the client treats as the end of the session. */
@@ -165,6 +180,7 @@ public final class ReplacementServer {
 
     public volatile Store store;
     public volatile Accounts accounts;
+    public volatile Places places;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final HttpsServer server;
@@ -204,6 +220,7 @@ public final class ReplacementServer {
         route("GET", "/resident/(housing|state|workspace|account|access|customization)", this::cabinetPart);
         accounts = new Accounts(this);
         new Residents(this);
+        places = new Places(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */
@@ -297,6 +314,7 @@ public final class ReplacementServer {
             String[] groups = new String[match.groupCount() + 1];
             for (int index = 0; index <= match.groupCount(); index++) groups[index] = match.group(index);
             Request request = new Request(exchange, path, groups, body);
+            request.store = store;
             request.session = cookie(exchange);
             request.user = store.sessionUser(request.session);
             return entry.route.handle(request);

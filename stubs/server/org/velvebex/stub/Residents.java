@@ -9,13 +9,6 @@ import org.velvebex.stub.ReplacementServer.Reply;
 
 final class Residents {
     Residents(ReplacementServer server) {
-        server.part("housing", (request, reply) -> {
-            Json.put(reply, "memberships", new JSONArray());
-            Json.put(reply, "requests", new JSONArray());
-            Json.put(reply, "houses", new JSONArray());
-            Json.put(reply, "activePremiseId", null);
-            Json.put(reply, "lastPremises", new JSONObject());
-        });
         server.part("state", (request, reply) -> Json.put(reply, "cameras", new JSONArray()));
         server.part("workspace", (request, reply) -> {
             Json.put(reply, "notices", new JSONArray());

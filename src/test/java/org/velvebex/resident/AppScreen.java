@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
+import com.google.android.material.textfield.TextInputLayout;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +66,25 @@ public abstract class AppScreen {
         return user;
     }
 
+    /** A connected house: an intercom camera over its entrance door, and a yard camera. */
+    protected Store.House house() {
+        Store.House house = server.places.house("Москва", "Лесная улица", "5");
+        Store.Camera entry = house.camera("Домофон у подъезда", "intercom");
+        house.camera("Двор", "surveillance");
+        house.door("Подъезд 1", entry);
+        return house;
+    }
+
+    /** Anna, a confirmed resident of flat 12 in house(), signed in; her place paid when asked. */
+    protected Store.User resident(boolean paid) throws Exception {
+        Store.User user = server.accounts.add("Анна Иванова", "anna@example.org", "password-1");
+        Store.Membership place = server.places.join(user, house(), "1", "12");
+        if (paid) server.store.premises.get(place.premiseId).paidUntil = server.store.today().plusDays(30);
+        if (activity == null) launch();
+        signIn("anna@example.org", "password-1");
+        return user;
+    }
+
     protected void signIn(String email, String password) throws Exception {
         type("auth-email", email);
         type("auth-password", password);
@@ -82,10 +105,38 @@ public abstract class AppScreen {
         assertTrue("«" + part + "» not in " + texts(), shows(part));
     }
 
-    protected void type(String tag, String value) {
+    protected void type(String tag, String value) throws Exception {
         TextView field = (TextView) find(tag);
         assertNotNull("no field " + tag + " in " + texts(), field);
+        type((EditText) field, value);
+    }
+
+    protected void type(EditText field, String value) throws Exception {
         field.setText(value);
+        settle();
+    }
+
+    /** The text field under this hint, in a dialog first. */
+    protected EditText field(String hint) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText found = dialog != null && dialog.isShowing() ? field(dialog.getWindow().getDecorView(), hint) : null;
+        found = found != null ? found : field(activity.getWindow().getDecorView(), hint);
+        assertNotNull("no field «" + hint + "» in " + texts(), found);
+        return found;
+    }
+
+    private static EditText field(View view, String hint) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextInputLayout && hint.equals(String.valueOf(((TextInputLayout) view).getHint()))) {
+            return ((TextInputLayout) view).getEditText();
+        }
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                EditText found = field(((ViewGroup) view).getChildAt(index), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Clicks the view with this tag, or else the visible view whose text starts with this. */
@@ -95,6 +146,22 @@ public abstract class AppScreen {
         assertTrue("«" + tagOrText + "» is disabled", view.isEnabled());
         view.performClick();
         settle();
+    }
+
+    /** Chooses an option of the n-th drop-down list on the screen (a dialog's first). */
+    protected void choose(int spinner, int option) throws Exception {
+        List<Spinner> spinners = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        spinners(dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), spinners);
+        spinners.get(spinner).setSelection(option);
+        settle();
+    }
+
+    private static void spinners(View view, List<Spinner> found) {
+        if (view instanceof Spinner && view.isShown()) found.add((Spinner) view);
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) spinners(((ViewGroup) view).getChildAt(index), found);
+        }
     }
 
     protected View find(String tagOrText) {
