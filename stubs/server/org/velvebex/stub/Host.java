@@ -77,7 +77,8 @@ public final class Host {
 
     /**
      * Runs the main looper, moving the clock on in small steps, until the screen's texts have not
-     * changed for a while: replies arrive on the app's own threads and are posted back to it.
+     * changed for a while and the server has nothing in hand: replies arrive on the app's own
+     * threads and are posted back to it.
      */
     public static void settle(Activity activity) throws InterruptedException {
         String last = "";
@@ -85,10 +86,10 @@ public final class Host {
         while (System.currentTimeMillis() < deadline) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             String now = String.join("\n", texts(activity));
-            if (!now.equals(last)) {
+            if (!now.equals(last) || server != null && server.busy(300)) {
                 last = now;
                 stableSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - stableSince > 350) {
+            } else if (System.currentTimeMillis() - stableSince > 400) {
                 return;
             }
             Thread.sleep(25);

@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -183,6 +184,8 @@ public final class ReplacementServer {
     public volatile Places places;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
+    private final Map<HttpExchange, Long> inFlight = new ConcurrentHashMap<>();
+    private volatile long lastActivity;
     private final HttpsServer server;
     private final SSLContext ssl;
     public final String origin;
@@ -273,7 +276,28 @@ public final class ReplacementServer {
 
     static String uuid() { return UUID.randomUUID().toString(); }
 
+    /**
+     * Whether a request is being answered (an endless stream counts only for its first 3 s) or one
+     * ended within the last quietMillis: the app's screen may still change.
+     */
+    public boolean busy(long quietMillis) {
+        long now = System.currentTimeMillis();
+        if (now - lastActivity < quietMillis) return true;
+        for (long started : inFlight.values()) if (now - started < 3000) return true;
+        return false;
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
+        inFlight.put(exchange, lastActivity = System.currentTimeMillis());
+        try {
+            answer(exchange);
+        } finally {
+            inFlight.remove(exchange);
+            lastActivity = System.currentTimeMillis();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
         Reply reply;
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
