@@ -86,7 +86,7 @@ public final class Host {
         while (System.currentTimeMillis() < deadline) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             String now = String.join("\n", texts(activity));
-            if (!now.equals(last) || server != null && server.busy(300)) {
+            if (!now.equals(last) || server != null && server.busy(300) || appWorking()) {
                 last = now;
                 stableSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - stableSince > 400) {
@@ -94,6 +94,16 @@ public final class Host {
             }
             Thread.sleep(25);
         }
+    }
+
+    /** Whether one of the app's request threads is at work (idle ones wait for their next task). */
+    private static boolean appWorking() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("VelveBex-HTTPS") || thread.getName().startsWith("VelveBex-updates")) {
+                if (thread.getState() != Thread.State.WAITING) return true;
+            }
+        }
+        return false;
     }
 
     /** The texts a user sees: the window's, then those of a dialog in front of it. */
