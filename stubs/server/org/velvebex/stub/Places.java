@@ -121,7 +121,7 @@ public final class Places {
         return Reply.ok(Json.object("activePremiseId", premiseId));
     }
 
-    private void choose(Store.User user, String premiseId) {
+    void choose(Store.User user, String premiseId) {
         user.activePremiseId = premiseId;
         user.lastPremises.put(store.houses.get(store.premises.get(premiseId).houseId).space, premiseId);
     }
