@@ -182,6 +182,7 @@ public final class ReplacementServer {
     public volatile Accounts accounts;
     public volatile Places places;
     public volatile Household household;
+    public volatile Releases releases;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final HttpsServer server;
@@ -223,6 +224,7 @@ public final class ReplacementServer {
         new Residents(this);
         places = new Places(this);
         household = new Household(this);
+        releases = new Releases(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */
