@@ -183,6 +183,8 @@ public final class ReplacementServer {
     public volatile Accounts accounts;
     public volatile Places places;
     public volatile DoorCodes doorCodes;
+    public volatile Household household;
+    public volatile Releases releases;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final Map<HttpExchange, Long> inFlight = new ConcurrentHashMap<>();
@@ -226,6 +228,8 @@ public final class ReplacementServer {
         new Residents(this);
         places = new Places(this);
         doorCodes = new DoorCodes(this);
+        household = new Household(this);
+        releases = new Releases(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */
