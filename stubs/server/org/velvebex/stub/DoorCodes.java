@@ -83,6 +83,17 @@ public final class DoorCodes {
         }
     }
 
+    /** Whether a code of this membership still waits for its panel to remove it (after access ended). */
+    boolean panelPending(String membershipId) {
+        boolean pending = false;
+        for (Code code : codes.values()) {
+            if (!code.membershipId.equals(membershipId)) continue;
+            tick(code);
+            pending |= code.status.equals("pending_revoke");
+        }
+        return pending;
+    }
+
     private static JSONObject item(Code code) {
         return Json.object("id", code.id, "doorId", code.doorId, "premiseId", code.premiseId,
                 "status", code.status, "physicalRevoked", terminal(code.status));

@@ -43,10 +43,12 @@ public final class Household {
     public final Map<String, Long> terms = new HashMap<>();
     private final Store store;
     private final Places places;
+    private final DoorCodes doorCodes;
 
     Household(ReplacementServer server) {
         store = server.store;
         places = server.places;
+        doorCodes = server.doorCodes;
         for (String side : new String[] {"resident", "operator"}) {
             server.route("GET", "/" + side + "/household", this::list);
             server.route("POST", "/" + side + "/household/invitations", this::invite);
@@ -234,6 +236,8 @@ public final class Household {
                 if (membership.version != expected) throw new Failure(409, "household_conflict");
                 membership.status = "revoked";
                 membership.version++;
+                // The member's door codes leave their panels now, or wait for a panel that is silent.
+                if (doorCodes.panelPending(membership.id)) return Reply.ok(Json.object("physicalRevocation", "pending"));
             } else {
                 Invitation invitation = invitations.get(request.group(2));
                 if (invitation == null) throw new Failure(404, "household_item_not_found");
@@ -243,7 +247,6 @@ public final class Household {
                 invitation.status = "revoked";
                 invitation.version++;
             }
-            // No panel codes are kept here, so none waits to be removed from a panel.
             return Reply.ok(Json.object("physicalRevocation", "none"));
         }
     }

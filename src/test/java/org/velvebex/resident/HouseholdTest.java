@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.velvebex.stub.DoorCodes;
 import org.velvebex.stub.Household;
 import org.velvebex.stub.Store;
 
@@ -162,10 +163,24 @@ public class HouseholdTest extends AppScreen {
         confirm();
         assertShows("Доступ уже изменился. Обновите список и повторите действие.");
         assertEquals("pending", invitation.status);
-
-        click("Отозвать доступ");
+        people();
+        click("Отменить приглашение");
         confirm();
         assertShows("Доступ отозван");
+        assertEquals("revoked", invitation.status);
+
+        // Boris's door code is on a panel that does not answer now.
+        DoorCodes.Code code = new DoorCodes.Code();
+        code.userId = boris.userId;
+        code.membershipId = boris.id;
+        code.premiseId = boris.premiseId;
+        code.doorId = server.store.activeHouse(anna).doors.get(0).id;
+        code.status = "active";
+        server.doorCodes.codes.put(code.id, code);
+        server.doorCodes.offline.add(code.doorId);
+        click("Отозвать доступ");
+        confirm();
+        assertShows("Удаление кода ожидает связи с панелью");
         assertEquals("revoked", boris.status);
         assertFalse(shows("Борис Орлов"));
     }
