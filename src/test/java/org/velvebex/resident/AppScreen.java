@@ -33,6 +33,11 @@ public abstract class AppScreen {
 
     @Before public void startServer() throws Exception {
         server = Host.server();
+        // The app keeps one downloads runner for its process, holding that process's application;
+        // Robolectric makes a new application for each test, so each test starts it afresh.
+        java.lang.reflect.Field downloads = NativeDownloads.class.getDeclaredField("shared");
+        downloads.setAccessible(true);
+        downloads.set(null, null);
     }
 
     @After public void closeApp() {
