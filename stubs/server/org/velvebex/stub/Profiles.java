@@ -133,9 +133,9 @@ public final class Profiles {
     }
 
     private static JSONObject profile(Store.User user, Profile profile) {
-        return Json.object("name", profile.name == null ? user.name : profile.name, "email", user.email,
-                "phone", profile.phone, "address", profile.address, "apartment", profile.apartment,
-                "consent", profile.consent, "version", profile.version);
+        return Json.object("name", profile.name == null ? user.name : profile.name, "phone", profile.phone,
+                "address", profile.address, "apartment", profile.apartment, "consent", profile.consent,
+                "version", profile.version);
     }
 
     private static JSONObject document(Document document) {
