@@ -185,6 +185,7 @@ public final class ReplacementServer {
     public volatile DoorCodes doorCodes;
     public volatile Household household;
     public volatile Releases releases;
+    public volatile Profiles profiles;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final Map<HttpExchange, Long> inFlight = new ConcurrentHashMap<>();
@@ -230,6 +231,7 @@ public final class ReplacementServer {
         doorCodes = new DoorCodes(this);
         household = new Household(this);
         releases = new Releases(this);
+        profiles = new Profiles(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */
