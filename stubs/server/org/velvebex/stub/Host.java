@@ -69,7 +69,8 @@ public final class Host {
     /** Starts MainActivity with this intent, past its launch scene, and lets it settle. */
     public static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
         intent.setClassName("org.velvebex.resident", MainActivity.class.getName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        // A device gives the resumed activity's window focus; setup() does not.
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true);
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         settle(controller.get());
         return controller;
