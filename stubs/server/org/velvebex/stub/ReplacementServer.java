@@ -186,6 +186,7 @@ public final class ReplacementServer {
     public volatile Household household;
     public volatile Releases releases;
     public volatile Profiles profiles;
+    public volatile Chat chat;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final Map<HttpExchange, Long> inFlight = new ConcurrentHashMap<>();
@@ -232,6 +233,7 @@ public final class ReplacementServer {
         household = new Household(this);
         releases = new Releases(this);
         profiles = new Profiles(this);
+        chat = new Chat(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */
