@@ -100,7 +100,7 @@ public final class Host {
     /** Whether one of the app's request threads is at work (idle ones wait for their next task). */
     private static boolean appWorking() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("VelveBex-HTTPS") || thread.getName().startsWith("VelveBex-updates")) {
+            if (thread.getName().matches("VelveBex-(HTTPS|updates|chat-photo)")) {
                 if (thread.getState() != Thread.State.WAITING) return true;
             }
         }

@@ -237,13 +237,6 @@ public class ChatTest extends AppScreen {
     }
 
     /** On a busy machine a reply may outlast the host's quiet spell: wait out the app's busy texts. */
-    @Override protected void settle() throws Exception {
-        for (int round = 0; round < 20; round++) {
-            super.settle();
-            if (!shows("Входим…") && !shows("Обновляем ваш дом") && !shows("Загружаем") && !shows("Отправляем…")) return;
-        }
-    }
-
     /** Boris, flat 20 of Anna's house. */
     private Store.User neighbour() {
         Store.User boris = server.accounts.add("Борис Орлов", "boris@example.org", "password-1");
