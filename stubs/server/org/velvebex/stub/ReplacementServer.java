@@ -221,6 +221,7 @@ public final class ReplacementServer {
         accounts = new Accounts(this);
         new Residents(this);
         places = new Places(this);
+        new Billing(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */

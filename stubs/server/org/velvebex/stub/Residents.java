@@ -1,15 +1,18 @@
 // Part of the replacement server (see ReplacementServer): the cabinet's parts in the shape the
 // screens read, as they are for a resident with no place yet. Other areas fill in their own keys.
+// Cameras (state) and doors (access) are paid: while the chosen place is paused they answer 402.
 package org.velvebex.stub;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.velvebex.stub.ReplacementServer.Json;
-import org.velvebex.stub.ReplacementServer.Reply;
 
 final class Residents {
     Residents(ReplacementServer server) {
-        server.part("state", (request, reply) -> Json.put(reply, "cameras", new JSONArray()));
+        server.part("state", (request, reply) -> {
+            paid(server, request);
+            Json.put(reply, "cameras", new JSONArray());
+        });
         server.part("workspace", (request, reply) -> {
             Json.put(reply, "notices", new JSONArray());
             Json.put(reply, "cases", new JSONArray());
@@ -25,17 +28,20 @@ final class Residents {
             Json.put(reply, "readings", new JSONArray());
             Json.put(reply, "meterLocation", null);
         });
-        server.part("access", (request, reply) -> Json.put(reply, "doors", new JSONArray()));
+        server.part("access", (request, reply) -> {
+            paid(server, request);
+            Json.put(reply, "doors", new JSONArray());
+        });
         server.part("customization", (request, reply) -> {
             Json.put(reply, "houseId", null);
             Json.put(reply, "homeArtId", null);
             Json.put(reply, "version", 0);
             Json.put(reply, "availableHomeArts", new JSONArray());
         });
-        // No place, nothing to pay for: not blocked and no paid period.
-        server.route("GET", "/resident/billing", request -> {
-            request.resident();
-            return Reply.ok(Json.object("objectId", "", "name", "", "space", "home", "blocked", false, "paidUntil", null));
-        });
+    }
+
+    /** Cameras and doors are paid: 402 while the chosen place is paused; without a place the lists stay empty. */
+    private static void paid(ReplacementServer server, ReplacementServer.Request request) {
+        if (server.store.activeMembership(request.user) != null) request.paidPlace();
     }
 }

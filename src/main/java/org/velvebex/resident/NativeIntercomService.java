@@ -121,6 +121,8 @@ public class NativeIntercomService extends Service {
     @Override public void onCreate() {
         super.onCreate();
         running = this;
+        // The background payment check runs only with background calls on, and every process
+        // that has them starts here (the app's own start and the boot restore alike).
         NativePaymentReminder.install();
     }
 

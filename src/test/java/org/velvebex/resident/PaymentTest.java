@@ -1,0 +1,123 @@
+package org.velvebex.resident;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.velvebex.stub.Store;
+
+public class PaymentTest extends AppScreen {
+    private Store.Premise flat;
+
+    @Before public void allowNotifications() {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @Test public void unpaidPlaceIsPausedOnEveryPaidScreen() throws Exception {
+        anna(null);
+        assertTrue(activity.paymentBlockedVisible());
+        assertShows("Домофон и камеры отключены до оплаты");
+        assertShows("Оплата «Москва, Лесная улица, 5, кв. 12» не поступила.");
+        assertShows("Домофон и камеры на паузе");
+        assertFalse(shows("Камера входа пока не подключена"));
+        click("Камеры");
+        assertShows("Камеры на паузе до оплаты");
+        assertShows("Проверить оплату");
+        assertTrue(posted().isEmpty());
+    }
+
+    @Test public void paymentArrivingLiftsThePauseOnCheck() throws Exception {
+        anna(null);
+        flat.paidUntil = server.store.today().plusDays(30);
+        click("payment-check");
+        assertShows("Оплата поступила. Домофон, двери и камеры снова работают.");
+        assertFalse(activity.paymentBannerVisible());
+        assertFalse(shows("Домофон и камеры на паузе"));
+        assertShows("Камера входа пока не подключена");
+    }
+
+    @Test public void paymentRequiredFromAnyCallPausesTheService() throws Exception {
+        anna(server.store.today().plusDays(30));
+        assertFalse(activity.paymentBannerVisible());
+        // The paid period ends; the next poll of the cameras is answered 402.
+        flat.paidUntil = server.store.today().minusDays(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        settle();
+        assertTrue(activity.paymentBlockedVisible());
+        assertShows("Оплата «Москва, Лесная улица, 5, кв. 12» не поступила.");
+        assertShows("Домофон и камеры на паузе");
+    }
+
+    @Test public void reminderBannerAndNotificationBeforeThePeriodEnds() throws Exception {
+        LocalDate end = LocalDate.now().plusDays(5);
+        anna(end);
+        assertTrue(activity.paymentReminderVisible());
+        assertShows("Скоро нужна оплата");
+        assertShows("заканчивается " + end.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")));
+        Notification reminder = posted().get(0);
+        assertEquals(NativePaymentReminder.CHANNEL, reminder.getChannelId());
+        assertEquals("Скоро нужна оплата", reminder.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test public void reminderNotifiesOnceADay() throws Exception {
+        anna(LocalDate.now().plusDays(5));
+        assertEquals(1, posted().size());
+        manager().cancelAll();
+        // Coming back to the app reads billing again: the banner stays, the notification doesn't.
+        controller.pause().resume();
+        settle();
+        assertTrue(activity.paymentReminderVisible());
+        assertTrue(posted().isEmpty());
+    }
+
+    @Test public void backgroundCheckNotifiesTheReminder() throws Exception {
+        anna(LocalDate.now().plusDays(30));
+        assertTrue(posted().isEmpty());
+        flat.paidUntil = LocalDate.now().plusDays(3);
+        controller.pause().stop();
+        // The background-calls service, as the intercom engine or a boot restore starts it,
+        // joins the check.
+        NativeIntercom.backgroundCheck = null;
+        Robolectric.buildService(NativeIntercomService.class).create().destroy();
+        try (NativeApi api = new NativeApi(RuntimeEnvironment.getApplication())) {
+            NativeIntercom.backgroundCheck.run(RuntimeEnvironment.getApplication(), api);
+            for (int wait = 0; wait < 200 && posted().isEmpty(); wait++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                Thread.sleep(25);
+            }
+        }
+        assertEquals(1, posted().size());
+        assertTrue(posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("заканчивается"));
+    }
+
+    /** Anna of flat 12 in house(), signed in; her place paid up to this day, or unpaid. */
+    private void anna(LocalDate paidUntil) throws Exception {
+        Store.User anna = server.accounts.add("Анна Иванова", "anna@example.org", "password-1");
+        flat = server.store.premises.get(server.places.join(anna, house(), "1", "12").premiseId);
+        flat.paidUntil = paidUntil;
+        launch();
+        signIn("anna@example.org", "password-1");
+    }
+
+    private static NotificationManager manager() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
+    private static List<Notification> posted() {
+        return shadowOf(manager()).getAllNotifications();
+    }
+}
