@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.velvebex.stub.Store;
 
 public class PaymentTest extends AppScreen {
+    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd.MM.yyyy");
     private Store.Premise flat;
 
     @Before public void allowNotifications() {
@@ -44,10 +46,10 @@ public class PaymentTest extends AppScreen {
         anna(null);
         flat.paidUntil = server.store.today().plusDays(30);
         click("payment-check");
-        assertShows("Оплата поступила. Домофон, двери и камеры снова работают.");
+        until(() -> shows("Оплата поступила. Домофон, двери и камеры снова работают."));
         assertFalse(activity.paymentBannerVisible());
+        until(() -> shows("Камера входа пока не подключена"));
         assertFalse(shows("Домофон и камеры на паузе"));
-        assertShows("Камера входа пока не подключена");
     }
 
     @Test public void paymentRequiredFromAnyCallPausesTheService() throws Exception {
@@ -55,9 +57,7 @@ public class PaymentTest extends AppScreen {
         assertFalse(activity.paymentBannerVisible());
         // The paid period ends; the next poll of the cameras is answered 402.
         flat.paidUntil = server.store.today().minusDays(1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        settle();
-        assertTrue(activity.paymentBlockedVisible());
+        until(activity::paymentBlockedVisible);
         assertShows("Оплата «Москва, Лесная улица, 5, кв. 12» не поступила.");
         assertShows("Домофон и камеры на паузе");
     }
@@ -67,7 +67,7 @@ public class PaymentTest extends AppScreen {
         anna(end);
         assertTrue(activity.paymentReminderVisible());
         assertShows("Скоро нужна оплата");
-        assertShows("заканчивается " + end.format(DateTimeFormatter.ofPattern("dd.MM.yyyy")));
+        assertShows("заканчивается " + end.format(DAY));
         Notification reminder = posted().get(0);
         assertEquals(NativePaymentReminder.CHANNEL, reminder.getChannelId());
         assertEquals("Скоро нужна оплата", reminder.extras.getString(Notification.EXTRA_TITLE));
@@ -77,10 +77,12 @@ public class PaymentTest extends AppScreen {
         anna(LocalDate.now().plusDays(5));
         assertEquals(1, posted().size());
         manager().cancelAll();
-        // Coming back to the app reads billing again: the banner stays, the notification doesn't.
+        // Coming back to the app reads billing again: the banner follows it, the notification
+        // waits for the next day.
+        LocalDate sooner = LocalDate.now().plusDays(4);
+        flat.paidUntil = sooner;
         controller.pause().resume();
-        settle();
-        assertTrue(activity.paymentReminderVisible());
+        until(() -> shows("заканчивается " + sooner.format(DAY)));
         assertTrue(posted().isEmpty());
     }
 
@@ -95,13 +97,19 @@ public class PaymentTest extends AppScreen {
         Robolectric.buildService(NativeIntercomService.class).create().destroy();
         try (NativeApi api = new NativeApi(RuntimeEnvironment.getApplication())) {
             NativeIntercom.backgroundCheck.run(RuntimeEnvironment.getApplication(), api);
-            for (int wait = 0; wait < 200 && posted().isEmpty(); wait++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                Thread.sleep(25);
-            }
+            until(() -> !posted().isEmpty());
         }
         assertEquals(1, posted().size());
         assertTrue(posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("заканчивается"));
+    }
+
+    /** Lets the app run, its clock moving on, until this holds (replies come on other threads). */
+    private static void until(BooleanSupplier condition) throws Exception {
+        for (int wait = 0; wait < 600 && !condition.getAsBoolean(); wait++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Anna of flat 12 in house(), signed in; her place paid up to this day, or unpaid. */
@@ -111,6 +119,7 @@ public class PaymentTest extends AppScreen {
         flat.paidUntil = paidUntil;
         launch();
         signIn("anna@example.org", "password-1");
+        until(() -> shows("Здравствуйте, Анна"));
     }
 
     private static NotificationManager manager() {
