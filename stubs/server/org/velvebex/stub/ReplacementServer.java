@@ -234,6 +234,7 @@ public final class ReplacementServer {
         releases = new Releases(this);
         profiles = new Profiles(this);
         chat = new Chat(this);
+        new Billing(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */
