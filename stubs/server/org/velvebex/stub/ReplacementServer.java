@@ -135,7 +135,18 @@ public final class ReplacementServer {
             headers.put(name, value);
             return this;
         }
+
+        /** A 200 whose body is written as it is made, until the client goes (live media). */
+        static Reply stream(String contentType, Stream stream) {
+            Reply reply = new Reply(200, contentType, new byte[0]);
+            reply.stream = stream;
+            return reply;
+        }
+
+        Stream stream;
     }
+
+    public interface Stream { void write(OutputStream output) throws Exception; }
 
     /** An error reply {"error": code}, thrown from a route. */
     public static final class Failure extends RuntimeException {
@@ -181,6 +192,7 @@ public final class ReplacementServer {
     public volatile Store store;
     public volatile Accounts accounts;
     public volatile Places places;
+    public volatile Cameras cameras;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final HttpsServer server;
@@ -221,6 +233,7 @@ public final class ReplacementServer {
         accounts = new Accounts(this);
         new Residents(this);
         places = new Places(this);
+        cameras = new Cameras(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */
@@ -290,6 +303,16 @@ public final class ReplacementServer {
         }
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
+        if (reply.stream != null) {
+            exchange.sendResponseHeaders(reply.status, 0);
+            try (OutputStream output = exchange.getResponseBody()) {
+                reply.stream.write(output);
+            } catch (Exception gone) {
+                // The client went away: the endless body ends here.
+            }
+            exchange.close();
+            return;
+        }
         boolean empty = reply.body.length == 0 || "HEAD".equals(exchange.getRequestMethod());
         exchange.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);
         if (!empty) {

@@ -15,7 +15,7 @@ public class PlacesTest extends AppScreen {
         assertShows("Здравствуйте, Анна");
         assertShows("Всё дома.");
         assertShows("Москва, Лесная улица, 5");
-        assertShows("Камера входа пока не подключена");
+        assertShows("Домофон у подъезда");
         assertShows("Передать показания");
         assertShows("Чат дома");
     }
