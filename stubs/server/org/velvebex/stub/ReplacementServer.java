@@ -193,6 +193,7 @@ public final class ReplacementServer {
     public volatile Accounts accounts;
     public volatile Places places;
     public volatile Cameras cameras;
+    public volatile Archive archive;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final HttpsServer server;
@@ -234,6 +235,7 @@ public final class ReplacementServer {
         new Residents(this);
         places = new Places(this);
         cameras = new Cameras(this);
+        archive = new Archive(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */

@@ -3850,6 +3850,7 @@ public final class NativeScreens {
         // A re-render keeps playing the segment that was open, unless the camera or date change
         // cleared it.
         if (archiveSegment != null) {
+            player.setOnEnded(this::nextArchiveSegment);
             player.playUrl("/resident/cameras/" + q(selectedCamera)
                     + "/archive/" + q(archiveSegment.optString("name")));
         } else {
@@ -4174,7 +4175,7 @@ public final class NativeScreens {
             LinearLayout box = NativeUi.inside(card);
             box.addView(NativeUi.text(host, clip.optString("title"), 20, 750, NativeUi.INK));
             NativeUi.space(box, 8);
-            box.addView(NativeUi.text(host, status(status) + " · " + date(clip.optString("from")), 15, 600, NativeUi.MUTED));
+            box.addView(NativeUi.text(host, NativeModels.statusLabel(status) + " · " + date(clip.optString("from")), 15, 600, NativeUi.MUTED));
             NativeUi.space(box, 10);
             // ZIP bundles prefer downloadBytes and fall back to sourceBytes; a missing field reads
             // as 0.

@@ -6,20 +6,25 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.velvebex.stub.Host;
 import org.velvebex.stub.ReplacementServer;
 import org.velvebex.stub.Store;
@@ -33,6 +38,9 @@ public abstract class AppScreen {
 
     @Before public void startServer() throws Exception {
         server = Host.server();
+        // Each test is a fresh start of the app, as a new process would be: the process-wide
+        // downloads must not keep an earlier test's context.
+        ReflectionHelpers.setStaticField(NativeDownloads.class, "shared", null);
     }
 
     @After public void closeApp() {
@@ -56,6 +64,18 @@ public abstract class AppScreen {
 
     protected void settle() throws Exception {
         Host.settle(activity);
+    }
+
+    /**
+     * Lets the app run, its clock moving on, until the condition holds or that much of the app's
+     * time has passed (polls and players run on that clock; replies and media come in real time).
+     */
+    protected boolean waitFor(BooleanSupplier condition, int seconds) throws Exception {
+        for (int step = 0; step < seconds * 50 && !condition.getAsBoolean(); step++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
     }
 
     /** A confirmed resident, signed in through the sign-in form. */

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
-import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.velvebex.stub.Cameras;
 import org.velvebex.stub.Store;
@@ -113,16 +109,5 @@ public class CamerasTest extends AppScreen {
 
     private boolean connecting() {
         return shows("Подключаем камеру") || shows("Получаем изображение") || shows("Переподключаем камеру");
-    }
-
-    /** Lets the app run until the condition holds or the seconds pass. */
-    private boolean waitFor(BooleanSupplier condition, int seconds) throws Exception {
-        long deadline = System.currentTimeMillis() + seconds * 1000L;
-        while (System.currentTimeMillis() < deadline) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return condition.getAsBoolean();
     }
 }
