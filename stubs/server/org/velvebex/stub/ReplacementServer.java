@@ -181,6 +181,7 @@ public final class ReplacementServer {
     public volatile Store store;
     public volatile Accounts accounts;
     public volatile Places places;
+    public volatile Services services;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final HttpsServer server;
@@ -221,6 +222,7 @@ public final class ReplacementServer {
         accounts = new Accounts(this);
         new Residents(this);
         places = new Places(this);
+        services = new Services(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */
