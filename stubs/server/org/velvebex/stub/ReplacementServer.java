@@ -200,6 +200,7 @@ public final class ReplacementServer {
     public volatile Chat chat;
     public volatile Cameras cameras;
     public volatile Archive archive;
+    public volatile Services services;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final Map<HttpExchange, Long> inFlight = new ConcurrentHashMap<>();
@@ -250,6 +251,7 @@ public final class ReplacementServer {
         new Billing(this);
         cameras = new Cameras(this);
         archive = new Archive(this);
+        services = new Services(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */
