@@ -5,6 +5,7 @@ package org.velvebex.stub;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,16 +21,24 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import org.velvebex.resident.MainActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 public final class Host {
     private static ReplacementServer server;
+    /** The running services, one instance per class as on a device. */
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static int startId;
 
     private Host() {}
 
@@ -41,6 +50,7 @@ public final class Host {
         if (server == null) {
             server = new ReplacementServer();
             System.setProperty("velvebex.origin", server.origin);
+            System.setProperty("velvebex.intercom", server.intercom.url);
             // HttpsURLConnection (the app's REST client) and OkHttp (its WebSocket) trust the
             // server's self-signed certificate, and nothing else.
             HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
@@ -52,7 +62,67 @@ public final class Host {
             server.reset();
         }
         DeviceKeyStore.install();
+        freshProcess();
         return server;
+    }
+
+    /**
+     * A new process of the app, as after a start or a reboot: Robolectric keeps the app's
+     * process-wide state (the one intercom engine, the crash handler) from one run to the next,
+     * so the old engine is ended with its socket, and the runtime's default handler is back.
+     */
+    public static void freshProcess() throws Exception {
+        Class<?> intercom = Class.forName("org.velvebex.resident.NativeIntercom");
+        Object engine = field(intercom, null, "instance");
+        if (engine != null) {
+            ((android.os.Handler) field(engine.getClass(), engine, "work")).getLooper().quit();
+            ((okhttp3.OkHttpClient) field(engine.getClass(), engine, "client")).dispatcher().cancelAll();
+        }
+        Field instance = intercom.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Field crash = intercom.getDeclaredField("crashHandler");
+        crash.setAccessible(true);
+        crash.set(null, null);
+        // Android's runtime always has a default handler that reports an uncaught exception; on
+        // the JVM the host's prints it.
+        Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failure.printStackTrace());
+        services.clear();
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** The running service of this class, or null. */
+    public static <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        return controller == null ? null : type.cast(controller.get());
+    }
+
+    /**
+     * Robolectric only records started services: the host creates each (once while it runs) and
+     * delivers the start to its onStartCommand, and destroys one that stopped itself.
+     */
+    static void runServices() throws Exception {
+        services.values().removeIf(controller -> {
+            if (!Shadows.shadowOf(controller.get()).isStoppedBySelf()) return false;
+            controller.destroy();
+            return true;
+        });
+        ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) services.put(name, controller = build(Class.forName(name).asSubclass(Service.class), intent).create());
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    private static <T extends Service> ServiceController<T> build(Class<T> type, Intent intent) {
+        return Robolectric.buildService(type, intent);
     }
 
     /**
@@ -67,7 +137,7 @@ public final class Host {
     }
 
     /** Starts MainActivity with this intent, past its launch scene, and lets it settle. */
-    public static ActivityController<MainActivity> launch(Intent intent) throws InterruptedException {
+    public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         intent.setClassName("org.velvebex.resident", MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -79,11 +149,12 @@ public final class Host {
      * Runs the main looper, moving the clock on in small steps, until the screen's texts have not
      * changed for a while: replies arrive on the app's own threads and are posted back to it.
      */
-    public static void settle(Activity activity) throws InterruptedException {
+    public static void settle(Activity activity) throws Exception {
         String last = "";
         long stableSince = System.currentTimeMillis(), deadline = stableSince + 15000;
         while (System.currentTimeMillis() < deadline) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            runServices();
             String now = String.join("\n", texts(activity));
             if (!now.equals(last)) {
                 last = now;

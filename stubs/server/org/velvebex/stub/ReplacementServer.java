@@ -181,6 +181,8 @@ public final class ReplacementServer {
     public volatile Store store;
     public volatile Accounts accounts;
     public volatile Places places;
+    public volatile Intercom intercom;
+    public volatile Doors doors;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final HttpsServer server;
@@ -221,6 +223,8 @@ public final class ReplacementServer {
         accounts = new Accounts(this);
         new Residents(this);
         places = new Places(this);
+        intercom = new Intercom(this);
+        doors = new Doors(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */

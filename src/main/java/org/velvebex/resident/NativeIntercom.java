@@ -38,6 +38,8 @@ import org.json.JSONObject;
 public final class NativeIntercom {
     static volatile BackgroundCheck backgroundCheck;
     public static final String ACTION_CALL = "org.velvebex.resident.INTERCOM_CALL";
+    /** The intercom's WebSocket, read in this one place; the JVM property velvebex.intercom points it elsewhere. */
+    static final String SOCKET_URL = System.getProperty("velvebex.intercom", "wss://velvebex.org/intercom/ws");
     private static Engine instance;
     private final Engine engine;
     private final Listener listener;
@@ -380,7 +382,7 @@ public final class NativeIntercom {
         }
 
         private boolean validLease(JSONObject data) {
-            return "wss://velvebex.org/intercom/ws".equals(data.optString("wsUrl"))
+            return SOCKET_URL.equals(data.optString("wsUrl"))
                     && data.optString("username").matches("md-web-[a-f0-9]{32}")
                     && data.optString("password").matches("[a-f0-9]{64}")
                     && data.optString("sipDomain").matches("[a-zA-Z0-9.-]{1,200}")
@@ -399,7 +401,7 @@ public final class NativeIntercom {
             // replies to an earlier registration cannot match.
             registerId = NativeIntercomSip.token() + "@native.invalid"; registrationFromTag = NativeIntercomSip.token(); localHost = NativeIntercomSip.token() + ".invalid";
             contact = "<sip:" + lease.optString("username") + "@" + localHost + ";transport=ws>";
-            Request request = new Request.Builder().url(lease.optString("wsUrl")).header("Origin", "https://velvebex.org")
+            Request request = new Request.Builder().url(lease.optString("wsUrl")).header("Origin", "https://" + java.net.URI.create(SOCKET_URL).getRawAuthority())
                     .header("Sec-WebSocket-Protocol", "sip").build();
             socket = client.newWebSocket(request, new WebSocketListener() {
                 @Override public void onOpen(WebSocket ws, Response response) { work.post(() -> {
