@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean selecting, destroyed, signedIn;
 
     @Override protected void onCreate(Bundle saved) {
+        NativeIntercom.installCallCrashDiagnostics(this);
         NativeTheme.initialize(this);
         // The app always uses its light palette.
         getDelegate().setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO);

@@ -120,6 +120,8 @@ public class NativeIntercomService extends Service {
 
     @Override public void onCreate() {
         super.onCreate();
+        // After a reboot the process starts here, without the activity.
+        NativeIntercom.installCallCrashDiagnostics(this);
         running = this;
         NativePaymentReminder.install();
     }
