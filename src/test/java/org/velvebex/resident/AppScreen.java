@@ -89,6 +89,8 @@ public abstract class AppScreen {
         type("auth-email", email);
         type("auth-password", password);
         click("auth-submit");
+        // A busy machine may answer after the screen has looked settled.
+        for (long deadline = System.currentTimeMillis() + 30000; shows("Подключаемся…") && System.currentTimeMillis() < deadline; ) settle();
     }
 
     protected List<String> texts() {

@@ -31,6 +31,7 @@ public class CallSettingsTest extends AppScreen {
 
     @Test public void backgroundCallsRunTheServiceUntilTurnedOff() throws Exception {
         Store.User anna = resident(true);
+        await(() -> shows("Здравствуйте"));
         click("Профиль");
         click("Настройки звонков");
         assertShows("Рекомендации для " + NativeCallDeviceHelp.current().title);
@@ -73,6 +74,7 @@ public class CallSettingsTest extends AppScreen {
 
     @Test public void permissionHelpKeepsTheChosenPhone() throws Exception {
         signedIn("Борис Орлов", "boris@example.org");
+        await(() -> shows("Здравствуйте"));
         click("Профиль");
         click("Помощь с разрешениями");
         assertShows("Ваш телефон");
@@ -95,12 +97,13 @@ public class CallSettingsTest extends AppScreen {
         server.store.premises.get(server.places.join(anna, house(), "1", "12").premiseId).paidUntil = server.store.today().plusDays(30);
         launch();
         signIn("anna@example.org", "password-1");
-        await(() -> server.intercom.registered(anna) != null);
+        await(() -> server.intercom.registered(anna) != null && shows("Здравствуйте"));
         Intercom.Call call = server.intercom.ring(server.store.activeHouse(anna).doors.get(0));
         await(() -> shows("Вам звонят"));
         click("Ответить");
-        await(() -> "connected".equals(call.state));
+        await(() -> shows("Вы на связи"));
         click("Завершить");
+        await(() -> find("Закрыть") != null);
         click("Закрыть");
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("call broke"));
 

@@ -13,7 +13,7 @@ import org.velvebex.stub.Store;
 
 public class DoorsTest extends AppScreen {
     @Test public void theHomeCardOpensTheEntranceDoor() throws Exception {
-        Store.User anna = resident(true);
+        Store.User anna = home(resident(true));
         Store.Door door = server.store.activeHouse(anna).doors.get(0);
         click("Открыть · Подъезд 1");
         assertShows("Команда открытия передана.");
@@ -21,7 +21,7 @@ public class DoorsTest extends AppScreen {
     }
 
     @Test public void theIntercomScreenShowsReadinessAndOpensItsDoors() throws Exception {
-        Store.User anna = resident(true);
+        Store.User anna = home(resident(true));
         click("Сервисы");
         click("Домофон");
         await(() -> shows("● Домофон на связи · пока приложение открыто"));
@@ -38,11 +38,12 @@ public class DoorsTest extends AppScreen {
     }
 
     @Test public void theHistoryListsTheCallsAndLeadsToTheirRecord() throws Exception {
-        Store.User anna = resident(true);
+        Store.User anna = home(resident(true));
         await(() -> server.intercom.registered(anna) != null);
         Intercom.Call call = server.intercom.ring(server.store.activeHouse(anna).doors.get(0));
         await(() -> shows("Вам звонят"));
         click("Отклонить");
+        await(() -> find("Закрыть") != null);
         click("Закрыть");
         click("Сервисы");
         click("Домофон");
@@ -55,7 +56,7 @@ public class DoorsTest extends AppScreen {
     }
 
     @Test public void aCommandOpensOnceAndOnlyWhileFresh() throws Exception {
-        Store.User anna = resident(true);
+        Store.User anna = home(resident(true));
         String door = "/resident/doors/" + server.store.activeHouse(anna).doors.get(0).id;
         JSONObject command = (JSONObject) post(door + "/command", new JSONObject());
         JSONObject fingerprint = NativeIntercom.doorCommand(command);
@@ -79,6 +80,7 @@ public class DoorsTest extends AppScreen {
         place.openDoor = false;
         launch();
         signIn("anna@example.org", "password-1");
+        home(anna);
         assertShows("Администрация ещё не предоставила открытие для этого входа.");
         assertFalse(find("Открыть · Подъезд 1").isEnabled());
 
@@ -89,13 +91,19 @@ public class DoorsTest extends AppScreen {
     }
 
     @Test public void aPausedPlaceRefusesTheDoorAndStopsCalls() throws Exception {
-        Store.User anna = resident(true);
+        Store.User anna = home(resident(true));
         await(() -> server.intercom.registered(anna) != null);
         server.store.premises.get(anna.activePremiseId).paidUntil = null;
         click("Открыть · Подъезд 1");
         assertShows("не поступила");
         assertTrue(server.doors.openings.isEmpty());
         await(() -> server.intercom.registered(anna) == null && server.intercom.leases.isEmpty());
+    }
+
+    /** Waits until the user is signed in and home is shown. */
+    private Store.User home(Store.User user) throws Exception {
+        await(() -> shows("Здравствуйте"));
+        return user;
     }
 
     /** A request through the app's own client and session: the reply or the error. */

@@ -128,7 +128,7 @@ public class IntercomTest extends AppScreen {
 
     @Test public void aPausedAccountGetsNoLease() throws Exception {
         anna = resident(false);
-        assertShows("не поступила");
+        await(() -> shows("не поступила"));
         settle();
         assertNull(server.intercom.registered(anna));
         assertTrue(server.intercom.leases.isEmpty());
@@ -138,6 +138,7 @@ public class IntercomTest extends AppScreen {
     private void registered() throws Exception {
         anna = resident(true);
         house = server.store.activeHouse(anna);
+        await(() -> shows("Здравствуйте"));
         await(() -> server.intercom.registered(anna) != null);
     }
 
