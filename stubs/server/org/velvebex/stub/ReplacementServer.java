@@ -201,6 +201,8 @@ public final class ReplacementServer {
     public volatile Cameras cameras;
     public volatile Archive archive;
     public volatile Services services;
+    public volatile Intercom intercom;
+    public volatile Doors doors;
     private volatile List<Entry> routes;
     private volatile Map<String, List<Part>> parts;
     private final Map<HttpExchange, Long> inFlight = new ConcurrentHashMap<>();
@@ -252,6 +254,8 @@ public final class ReplacementServer {
         cameras = new Cameras(this);
         archive = new Archive(this);
         services = new Services(this);
+        intercom = new Intercom(this);
+        doors = new Doors(this);
     }
 
     /** Trusts only this server's certificate, for HttpsURLConnection and OkHttp alike. */

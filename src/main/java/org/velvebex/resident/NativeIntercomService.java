@@ -120,6 +120,8 @@ public class NativeIntercomService extends Service {
 
     @Override public void onCreate() {
         super.onCreate();
+        // After a reboot the process starts here, without the activity.
+        NativeIntercom.installCallCrashDiagnostics(this);
         running = this;
         // The background payment check runs only with background calls on, and every process
         // that has them starts here (the app's own start and the boot restore alike).
