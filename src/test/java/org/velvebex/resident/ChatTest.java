@@ -175,7 +175,11 @@ public class ChatTest extends AppScreen {
         click("Чат дома");
         // Presence goes out at most every 3.5 s while typing.
         idle(4000);
-        type(field("Сообщение соседям"), "Сейчас на");
+        // A poll may have sent presence just before: the next keystrokes report typing.
+        for (int key = 0; key < 8 && !room().typing.containsKey(anna.id); key++) {
+            type(field("Сообщение соседям"), "Сейчас на" + "п".repeat(key));
+            idle(500);
+        }
         assertTrue(room().typing.containsKey(anna.id));
         assertEquals(hello.seq, (long) room().read.get(anna.id));
         synchronized (server.store) { room().typing.put(boris.id, server.store.now()); }

@@ -35,7 +35,7 @@ public class PaymentTest extends AppScreen {
         assertShows("Домофон и камеры отключены до оплаты");
         assertShows("Оплата «Москва, Лесная улица, 5, кв. 12» не поступила.");
         assertShows("Домофон и камеры на паузе");
-        assertFalse(shows("Камера входа пока не подключена"));
+        assertFalse(shows("Открыть · Подъезд 1"));
         click("Камеры");
         assertShows("Камеры на паузе до оплаты");
         assertShows("Проверить оплату");
@@ -45,10 +45,11 @@ public class PaymentTest extends AppScreen {
     @Test public void paymentArrivingLiftsThePauseOnCheck() throws Exception {
         anna(null);
         flat.paidUntil = server.store.today().plusDays(30);
-        click("payment-check");
+        // No settle after the click: the snackbar lasts only seconds of the app's clock.
+        find("payment-check").performClick();
         until(() -> shows("Оплата поступила. Домофон, двери и камеры снова работают."));
         assertFalse(activity.paymentBannerVisible());
-        until(() -> shows("Камера входа пока не подключена"));
+        until(() -> shows("Открыть · Подъезд 1"));
         assertFalse(shows("Домофон и камеры на паузе"));
     }
 
