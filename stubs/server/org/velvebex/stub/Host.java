@@ -178,8 +178,7 @@ public final class Host {
         String last = "";
         long stableSince = System.currentTimeMillis(), deadline = stableSince + 15000;
         while (System.currentTimeMillis() < deadline) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            runServices();
+            step();
             String now = String.join("\n", texts(activity));
             if (!now.equals(last) || server != null && server.busy(300) || appWorking()) {
                 last = now;
@@ -189,6 +188,12 @@ public final class Host {
             }
             Thread.sleep(25);
         }
+    }
+
+    /** Moves the app's clock on by 20 ms, running what falls due and the services it started. */
+    public static void step() throws Exception {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        runServices();
     }
 
     /** Whether one of the app's request threads is at work (idle ones wait for their next task). */

@@ -4,7 +4,6 @@
 package org.velvebex.stub;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.velvebex.stub.ReplacementServer.Json;
 
 final class Residents {

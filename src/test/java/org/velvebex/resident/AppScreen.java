@@ -3,26 +3,40 @@ package org.velvebex.resident;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
+import android.provider.DocumentsContract;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.textfield.TextInputLayout;
-import java.time.Duration;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.velvebex.stub.Host;
@@ -35,6 +49,8 @@ public abstract class AppScreen {
     protected ReplacementServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    private static final String DOCUMENTS = "org.velvebex.resident.test.documents";
+    private boolean documents;
 
     @Before public void startServer() throws Exception {
         server = Host.server();
@@ -58,6 +74,81 @@ public abstract class AppScreen {
         return activity;
     }
 
+    /**
+     * Lets the app run until this holds, or fails the test after 30 s of the app's time; then the
+     * screen settles on what followed.
+     */
+    protected void await(BooleanSupplier done) throws Exception {
+        assertTrue("timed out in " + texts(), waitFor(done, 30));
+        settle();
+    }
+
+    /** Presses the positive button of the dialog in front. */
+    protected void confirm() throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** A document of the test's documents provider, as the system's picker and save dialog hand out. */
+    protected Uri document(String name) {
+        if (!documents) {
+            documents = true;
+            ProviderInfo info = new ProviderInfo();
+            info.authority = DOCUMENTS;
+            info.packageName = activity.getPackageName();
+            info.name = Documents.class.getName();
+            Robolectric.buildContentProvider(Documents.class).create(info);
+            Shadows.shadowOf(activity.getPackageManager()).addOrUpdateProvider(info);
+            Shadows.shadowOf(activity.getPackageManager()).addIntentFilterForProvider(
+                    new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        }
+        return DocumentsContract.buildDocumentUri(DOCUMENTS, name);
+    }
+
+    /** Answers the picker the app opened with a document of these bytes; returns the picker's intent. */
+    protected Intent pick(String name, byte[] bytes) throws Exception {
+        Uri document = document(name);
+        Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(document, () -> new ByteArrayInputStream(bytes));
+        return answer(document);
+    }
+
+    /** Answers the save dialog the app opened with a new document; the app writes into the stream. */
+    protected ByteArrayOutputStream save(String name) throws Exception {
+        Uri document = document(name);
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        Shadows.shadowOf(activity.getContentResolver()).registerOutputStream(document, written);
+        answer(document);
+        return written;
+    }
+
+    /** Answers the picker or save dialog that the app opened last with this document. */
+    protected Intent answer(Uri document) throws Exception {
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("no picker open", asked);
+        Shadows.shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(document));
+        settle();
+        return asked.intent;
+    }
+
+    /** The provider's part of a document: its display name and, by its extension, its type. */
+    public static final class Documents extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {DocumentsContract.getDocumentId(uri)});
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return NativeExports.mime(DocumentsContract.getDocumentId(uri)); }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+
+        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+    }
+
     protected static Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
@@ -72,7 +163,7 @@ public abstract class AppScreen {
      */
     protected boolean waitFor(BooleanSupplier condition, int seconds) throws Exception {
         for (int step = 0; step < seconds * 50 && !condition.getAsBoolean(); step++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Host.step();
             Thread.sleep(20);
         }
         return condition.getAsBoolean();

@@ -3,15 +3,8 @@ package org.velvebex.resident;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
-import android.net.Uri;
-import android.provider.DocumentsContract;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -19,8 +12,6 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import org.junit.Test;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.velvebex.stub.Archive;
 import org.velvebex.stub.Store;
@@ -69,7 +60,7 @@ public class ArchiveTest extends AppScreen {
         click("Закрыть");
 
         click("Сохранить MP4");
-        byte[] saved = save("Курьер.mp4");
+        byte[] saved = saved("Курьер.mp4");
         assertEquals("ftyp", new String(saved, 4, 4, "US-ASCII"));
     }
 
@@ -109,10 +100,10 @@ public class ArchiveTest extends AppScreen {
         assertShows("ZIP · 3 исходных файлов");
 
         click("Сохранить ZIP");
-        byte[] zip = save("Двор за ночь.zip");
+        byte[] zip = saved("Двор за ночь.zip");
         assertEquals("PK", new String(zip, 0, 2, "US-ASCII"));
         click("Список записей");
-        String manifest = new String(save("manifest-" + bundle.id + ".json"), "UTF-8");
+        String manifest = new String(saved("manifest-" + bundle.id + ".json"), "UTF-8");
         assertTrue(manifest, manifest.contains("\"files\":[{\"name\":\"") && manifest.contains("\"format\":\"archive_bundle\""));
     }
 
@@ -128,26 +119,11 @@ public class ArchiveTest extends AppScreen {
         assertTrue(texts().toString(), waitFor(() -> shows("Записи за день · 1440 мин."), 30));
     }
 
-    /**
-     * Answers the save dialog the app opened with a new document of a documents provider, as the
-     * system's dialog hands out, and returns what the app wrote into it.
-     */
-    private byte[] save(String name) throws Exception {
-        ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.intent.getAction());
-        assertEquals(name, asked.intent.getStringExtra(Intent.EXTRA_TITLE));
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "test.documents";
-        info.packageName = activity.getPackageName();
-        info.name = "Documents";
-        Shadows.shadowOf(activity.getPackageManager()).addOrUpdateProvider(info);
-        Shadows.shadowOf(activity.getPackageManager()).addIntentFilterForProvider(
-                new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
-        Uri document = DocumentsContract.buildDocumentUri(info.authority, name);
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        Shadows.shadowOf(activity.getContentResolver()).registerOutputStream(document, saved);
-        Shadows.shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(document));
-        assertTrue(texts().toString(), waitFor(() -> shows("Файл сохранён: " + name), 30));
-        return saved.toByteArray();
+
+    /** Answers the save dialog and waits until the app has written the file. */
+    private byte[] saved(String name) throws Exception {
+        ByteArrayOutputStream written = save(name);
+        await(() -> shows("Файл сохранён: " + name));
+        return written.toByteArray();
     }
 }

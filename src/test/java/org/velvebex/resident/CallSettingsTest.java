@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -128,11 +127,4 @@ public class CallSettingsTest extends AppScreen {
         settle();
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out in " + texts(), System.currentTimeMillis() < deadline);
-            settle();
-        }
-    }
 }

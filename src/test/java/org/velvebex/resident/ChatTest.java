@@ -7,31 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.card.MaterialCardView;
+import java.io.ByteArrayOutputStream;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import javax.imageio.ImageIO;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.velvebex.stub.Chat;
 import org.velvebex.stub.Store;
@@ -112,7 +99,7 @@ public class ChatTest extends AppScreen {
         send("Продаю коляску");
         hold("Продаю коляску");
         item("Удалить");
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        confirm();
         assertShows("Сообщение удалено");
         assertFalse(shows("Продаю коляску"));
         assertTrue(last().deleted);
@@ -190,12 +177,11 @@ public class ChatTest extends AppScreen {
     @Test public void photoIsPickedUploadedSentAndShown() throws Exception {
         resident(false);
         click("Чат дома");
-        Robolectric.setupContentProvider(Photos.class, "org.velvebex.resident.test.photos");
         click("Фото  +");
-        pick("content://org.velvebex.resident.test.photos/notes.txt");
+        pick("notes.txt", "просто текст".getBytes("UTF-8"));
         assertShows("Выберите JPEG, PNG или WebP до 3 МБ.");
         click("Фото  +");
-        pick("content://org.velvebex.resident.test.photos/двор.png");
+        pick("двор.png", png());
         assertShows("Фото: двор.png");
         click("Отправить");
         Chat.Message sent = last();
@@ -290,48 +276,10 @@ public class ChatTest extends AppScreen {
         throw new AssertionError("no «" + label + "» in the list");
     }
 
-    private void dialogButton(int which) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        settle();
-    }
 
-    /** Answers the document picker that the app started with this document. */
-    private void pick(String uri) throws Exception {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.intent.getAction());
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
-        settle();
-    }
-
-    /** Documents of the picker: a small PNG under any name ending in .png, else plain text. */
-    private static final class Photos extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override public String getType(Uri uri) {
-            return uri.getPath().endsWith(".png") ? "image/png" : "text/plain";
-        }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {uri.getLastPathSegment()});
-            return cursor;
-        }
-
-        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            try {
-                File file = File.createTempFile("photo", ".png");
-                file.deleteOnExit();
-                ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
-                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-            } catch (IOException broken) {
-                throw new IllegalStateException(broken);
-            }
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-
-        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", bytes);
+        return bytes.toByteArray();
     }
 }

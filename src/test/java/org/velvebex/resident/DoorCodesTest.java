@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
-import androidx.appcompat.app.AlertDialog;
 import java.time.Duration;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.velvebex.stub.DoorCodes;
 import org.velvebex.stub.Store;
 
@@ -46,11 +43,6 @@ public class DoorCodesTest extends AppScreen {
         click("door-code-form-submit");
     }
 
-    private void confirmDialog() throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-    }
-
     private DoorCodes.Code code() {
         return server.doorCodes.codes.values().iterator().next();
     }
@@ -75,7 +67,7 @@ public class DoorCodesTest extends AppScreen {
         assertFalse(shows("24680"));
 
         click("Удалить этот код");
-        confirmDialog();
+        confirm();
         assertShows("Код удалён из панели");
         assertEquals("revoked", old.status);
         assertFalse(shows("Код другого или прежнего дома"));
@@ -142,13 +134,13 @@ public class DoorCodesTest extends AppScreen {
         pin("13579", "13579");
         server.doorCodes.offline.add(door.id);
         click("Удалить мой код");
-        confirmDialog();
+        confirm();
         assertShows("Удаление ожидает подтверждения панели");
         assertShows("Удаление пока не подтверждено");
 
         server.doorCodes.offline.clear();
         click("Повторно проверить удаление");
-        confirmDialog();
+        confirm();
         assertShows("Код удалён из панели");
         assertShows("Придумать код");
         assertEquals("revoked", code().status);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.velvebex.stub.Intercom;
@@ -117,11 +116,4 @@ public class DoorsTest extends AppScreen {
         return result[0];
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out in " + texts(), System.currentTimeMillis() < deadline);
-            settle();
-        }
-    }
 }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
-import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.velvebex.stub.DoorCodes;
 import org.velvebex.stub.Household;
 import org.velvebex.stub.Store;
@@ -40,11 +38,6 @@ public class HouseholdTest extends AppScreen {
         invitation.expiresAt = server.store.now() + 86_400_000L;
         server.household.invitations.put(invitation.id, invitation);
         return invitation;
-    }
-
-    private void confirm() throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle();
     }
 
     @Test public void theHeadSeesMembersTermsInvitationsAndLimits() throws Exception {

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -150,11 +149,4 @@ public class IntercomTest extends AppScreen {
         return call;
     }
 
-    private void await(BooleanSupplier done) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out in " + texts(), System.currentTimeMillis() < deadline);
-            settle();
-        }
-    }
 }

@@ -9,12 +9,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Looper;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,12 +41,18 @@ public class PaymentTest extends AppScreen {
 
     @Test public void paymentArrivingLiftsThePauseOnCheck() throws Exception {
         anna(null);
-        flat.paidUntil = server.store.today().plusDays(30);
-        // No settle after the click: the snackbar lasts only seconds of the app's clock.
+        // No settle after the click: a snackbar lasts only seconds of the app's clock.
         find("payment-check").performClick();
-        until(() -> shows("Оплата поступила. Домофон, двери и камеры снова работают."));
+        await(() -> shows("Проверяем оплату…"));
+        await(() -> !shows("Проверяем оплату…"));
+        assertShows("Домофон и камеры на паузе");
+
+        // Paid meanwhile: the next check (here on return to the app) lifts the pause.
+        flat.paidUntil = server.store.today().plusDays(30);
+        controller.pause().resume();
+        await(() -> shows("Оплата поступила. Домофон, двери и камеры снова работают."));
         assertFalse(activity.paymentBannerVisible());
-        until(() -> shows("Открыть · Подъезд 1"));
+        await(() -> shows("Открыть · Подъезд 1"));
         assertFalse(shows("Домофон и камеры на паузе"));
     }
 
@@ -58,7 +61,7 @@ public class PaymentTest extends AppScreen {
         assertFalse(activity.paymentBannerVisible());
         // The paid period ends; the next poll of the cameras is answered 402.
         flat.paidUntil = server.store.today().minusDays(1);
-        until(activity::paymentBlockedVisible);
+        await(activity::paymentBlockedVisible);
         assertShows("Оплата «Москва, Лесная улица, 5, кв. 12» не поступила.");
         assertShows("Домофон и камеры на паузе");
     }
@@ -83,7 +86,7 @@ public class PaymentTest extends AppScreen {
         LocalDate sooner = LocalDate.now().plusDays(4);
         flat.paidUntil = sooner;
         controller.pause().resume();
-        until(() -> shows("заканчивается " + sooner.format(DAY)));
+        await(() -> shows("заканчивается " + sooner.format(DAY)));
         assertTrue(posted().isEmpty());
     }
 
@@ -98,19 +101,10 @@ public class PaymentTest extends AppScreen {
         Robolectric.buildService(NativeIntercomService.class).create().destroy();
         try (NativeApi api = new NativeApi(RuntimeEnvironment.getApplication())) {
             NativeIntercom.backgroundCheck.run(RuntimeEnvironment.getApplication(), api);
-            until(() -> !posted().isEmpty());
+            await(() -> !posted().isEmpty());
         }
         assertEquals(1, posted().size());
         assertTrue(posted().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("заканчивается"));
-    }
-
-    /** Lets the app run, its clock moving on, until this holds (replies come on other threads). */
-    private static void until(BooleanSupplier condition) throws Exception {
-        for (int wait = 0; wait < 600 && !condition.getAsBoolean(); wait++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Anna of flat 12 in house(), signed in; her place paid up to this day, or unpaid. */
@@ -120,7 +114,7 @@ public class PaymentTest extends AppScreen {
         flat.paidUntil = paidUntil;
         launch();
         signIn("anna@example.org", "password-1");
-        until(() -> shows("Здравствуйте, Анна"));
+        await(() -> shows("Здравствуйте, Анна"));
     }
 
     private static NotificationManager manager() {

@@ -7,31 +7,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.DocumentsContract;
-import android.provider.OpenableColumns;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.velvebex.stub.Profiles;
 import org.velvebex.stub.Store;
 
 public class ProfileTest extends AppScreen {
-    private static final String FILES = "org.velvebex.resident.test.files";
-    private boolean filesReady;
     private static final byte[] PDF = "%PDF-1.4\n1 0 obj <<>> endobj\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
 
     @Test public void savesTheProfileOnlyWithConsentAndTheLatestVersion() throws Exception {
@@ -88,7 +74,7 @@ public class ProfileTest extends AppScreen {
         Store.User anna = resident(false);
         click("Профиль");
         click("Добавить PDF или фото");
-        Intent picker = answer(picked("Договор.pdf", PDF));
+        Intent picker = pick("Договор.pdf", PDF);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertShows("Документ добавлен");
         assertShows("Договор.pdf");
@@ -124,12 +110,12 @@ public class ProfileTest extends AppScreen {
         click("Добавить PDF или фото");
         byte[] large = new byte[5 * 1024 * 1024 + 1];
         System.arraycopy(PDF, 0, large, 0, PDF.length);
-        answer(picked("Большой.pdf", large));
+        pick("Большой.pdf", large);
         assertShows("Файл слишком большой");
         assertEquals(2, server.profiles.profile(anna).documents.size());
 
         click("Добавить PDF или фото");
-        answer(picked("Скан 3.pdf", PDF));
+        pick("Скан 3.pdf", PDF);
         assertShows("Скан 3.pdf");
         assertNull(find("Добавить PDF или фото"));
     }
@@ -222,54 +208,4 @@ public class ProfileTest extends AppScreen {
         assertShows("Новое правило оплаты");
     }
 
-    /** Answers the picker or save dialog that the app opened last with this document. */
-    private Intent answer(Uri document) throws Exception {
-        ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        assertNotNull("no picker open", asked);
-        Shadows.shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(document));
-        settle();
-        return asked.intent;
-    }
-
-    /** A document the user picks: its name and type come from the provider, its bytes from a stream. */
-    private Uri picked(String name, byte[] bytes) {
-        Uri uri = document(name);
-        Shadows.shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
-        return uri;
-    }
-
-    /** A document of a documents provider, as the system's picker and save dialog hand out. */
-    private Uri document(String name) {
-        if (!filesReady) {
-            filesReady = true;
-            ProviderInfo info = new ProviderInfo();
-            info.authority = FILES;
-            info.packageName = activity.getPackageName();
-            info.name = Files.class.getName();
-            Robolectric.buildContentProvider(Files.class).create(info);
-            Shadows.shadowOf(activity.getPackageManager()).addOrUpdateProvider(info);
-            Shadows.shadowOf(activity.getPackageManager()).addIntentFilterForProvider(
-                    new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
-        }
-        return DocumentsContract.buildDocumentUri(FILES, name);
-    }
-
-    /** The provider's part of a picked file: its display name and type. */
-    public static final class Files extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] arguments, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {DocumentsContract.getDocumentId(uri)});
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) { return NativeExports.mime(DocumentsContract.getDocumentId(uri)); }
-
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-
-        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
-    }
 }

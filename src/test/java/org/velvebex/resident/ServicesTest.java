@@ -4,35 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.DocumentsContract;
-import android.provider.OpenableColumns;
 import android.view.View;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.YearMonth;
 import java.util.ArrayList;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 import org.velvebex.stub.Services;
 import org.velvebex.stub.Store;
 
 public class ServicesTest extends AppScreen {
-    private static final String FILES = "org.velvebex.test.files";
     private static final byte[] JPEG = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 0, 16, 'J', 'F', 'I', 'F', 0, 1, 2, 3, 4, 5};
 
     private boolean provided;
@@ -53,7 +36,7 @@ public class ServicesTest extends AppScreen {
         type(field("Название"), "Свет");
         type(field("Заводской номер"), "E-4471");
         click("Добавить");
-        await("Счётчик добавлен");
+        await(() -> shows("Счётчик добавлен"));
         assertShows("№ E-4471 · кВт·ч");
         Services.Meter meter = server.services.meters.values().iterator().next();
         assertEquals(anna.activePremiseId, meter.premiseId);
@@ -63,9 +46,9 @@ public class ServicesTest extends AppScreen {
         type(field("Показание · кВт·ч"), "1520,5");
         click("Приложить фото счётчика");
         pick("meter.jpg", JPEG);
-        await("Фотография добавлена");
+        await(() -> shows("Фотография добавлена"));
         click("Передать показание");
-        await("Показание сохранено");
+        await(() -> shows("Показание сохранено"));
         assertShows("История показаний");
         assertShows("1520.5 кВт·ч");
         assertShows(YearMonth.now() + " · № E-4471");
@@ -74,7 +57,7 @@ public class ServicesTest extends AppScreen {
 
         click("Сохранить фото");
         ByteArrayOutputStream saved = save("saved.jpg");
-        await("Файл сохранён: meter.jpg");
+        await(() -> shows("Файл сохранён: meter.jpg"));
         assertArrayEquals(JPEG, saved.toByteArray());
     }
 
@@ -106,12 +89,12 @@ public class ServicesTest extends AppScreen {
         click("Передать показание");
         type(field("Показание · м³"), "90");
         click("Передать показание");
-        await("Показание не может уменьшаться. Проверьте число.");
+        await(() -> shows("Показание не может уменьшаться. Проверьте число."));
         assertEquals(1, server.services.readings.size());
 
         type(field("Показание · м³"), "104");
         click("Передать показание");
-        await("Показание сохранено");
+        await(() -> shows("Показание сохранено"));
         assertEquals("104", server.services.readings.get(1).value);
     }
 
@@ -125,7 +108,7 @@ public class ServicesTest extends AppScreen {
         enter();
         click("Сервисы");
         click("Маркет дома");
-        await("Детская коляска");
+        await(() -> shows("Детская коляска"));
         assertShows("Отдам бесплатно");
         assertFalse(shows("Велосипед"));
         assertFalse(shows("Закрыть объявление"));
@@ -139,7 +122,7 @@ public class ServicesTest extends AppScreen {
         assertEquals(2, server.services.listings.size());
         click("Разрешаю показать контакт");
         click("Отправить на модерацию");
-        await("Отправлено на модерацию");
+        await(() -> shows("Отправлено на модерацию"));
         assertShows("На проверке");
         Services.Listing own = null;
         for (Services.Listing item : server.services.listings.values()) if (item.title.equals("Книжная полка")) own = item;
@@ -149,13 +132,13 @@ public class ServicesTest extends AppScreen {
         server.services.moderate(own, true);
         click("Закрыть объявление");
         click("Подтвердить");
-        await("Запись уже изменилась");
+        await(() -> shows("Запись уже изменилась"));
         assertEquals("active", own.status);
         click("Сервисы");
         click("Маркет дома");
         click("Закрыть объявление");
         click("Подтвердить");
-        await("Закрыто");
+        await(() -> shows("Закрыто"));
         assertEquals("closed", own.status);
     }
 
@@ -164,12 +147,12 @@ public class ServicesTest extends AppScreen {
         enter();
         click("Сервисы");
         click("Обращения");
-        await("Пока без обращений");
+        await(() -> shows("Пока без обращений"));
         click("Новое обращение  +");
         type(field("Кратко о вопросе"), "Не горит свет в подъезде");
         type(field("Что произошло"), "Третий этаж, с понедельника.");
         click("Отправить обращение");
-        await("Новое · ");
+        await(() -> shows("Новое · "));
         Services.Case item = server.services.cases.values().iterator().next();
         assertEquals("service", item.type);
 
@@ -178,8 +161,8 @@ public class ServicesTest extends AppScreen {
         assertShows("Третий этаж, с понедельника.");
         type(field("Ваш ответ"), "Спасибо, буду дома.");
         click("Отправить ответ");
-        await("Ответ отправлен");
-        await("В работе · ");
+        await(() -> shows("Ответ отправлен"));
+        await(() -> shows("В работе · "));
         click("Не горит свет в подъезде");
         assertShows("Администрация");
         assertShows("Электрик придёт завтра.");
@@ -195,7 +178,7 @@ public class ServicesTest extends AppScreen {
         Store.User anna = anna(house);
         enter();
         // Home shows the two newest.
-        await("Ремонт лифта");
+        await(() -> shows("Ремонт лифта"));
         assertShows("Уборка двора");
         assertFalse(shows("Отключение воды"));
         bell("Непрочитанных: 3");
@@ -207,7 +190,7 @@ public class ServicesTest extends AppScreen {
         assertTrue(lift.readBy.contains(anna.id));
 
         bell("Уведомления дома").performClick();
-        await("Отключение воды");
+        await(() -> shows("Отключение воды"));
         assertEquals(2, texts().stream().filter(text -> text.endsWith(" · новое")).count());
         click("Отключение воды");
         click("Понятно");
@@ -227,12 +210,6 @@ public class ServicesTest extends AppScreen {
         assertShows("Добавить счётчик  +");
     }
 
-    /** Replies come on the app's threads: on a busy machine one settle may end before they do. */
-    private void await(String part) throws Exception {
-        for (int round = 0; round < 20 && !shows(part); round++) settle();
-        assertShows(part);
-    }
-
     /** Anna of flat 12, not signed in yet, so that what is made for her shows at her sign-in. */
     private Store.User anna(Store.House house) {
         Store.User anna = server.accounts.add("Анна Иванова", "anna@example.org", "password-1");
@@ -243,7 +220,7 @@ public class ServicesTest extends AppScreen {
     private void enter() throws Exception {
         launch();
         signIn("anna@example.org", "password-1");
-        await("Здравствуйте");
+        await(() -> shows("Здравствуйте"));
     }
 
     private Services.Meter meter(Store.User user) {
@@ -283,64 +260,4 @@ public class ServicesTest extends AppScreen {
         return found.get(0);
     }
 
-    /** A document of the test's own documents provider, as the system's pickers hand them out. */
-    private Uri document(String name) {
-        if (!provided) {
-            provided = true;
-            Robolectric.setupContentProvider(Documents.class, FILES);
-            // Saving asks for a document of a documents provider.
-            ProviderInfo info = new ProviderInfo();
-            info.authority = FILES;
-            info.packageName = activity.getPackageName();
-            info.name = Documents.class.getName();
-            shadowOf(activity.getPackageManager()).addOrUpdateProvider(info);
-            shadowOf(activity.getPackageManager()).addIntentFilterForProvider(new ComponentName(info.packageName, info.name),
-                    new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
-        }
-        return DocumentsContract.buildDocumentUri(FILES, name);
-    }
-
-    /** Answers the open-document picker the app started with a file of these bytes. */
-    private void pick(String name, byte[] bytes) throws Exception {
-        Uri document = document(name);
-        shadowOf(activity.getContentResolver()).registerInputStream(document, new ByteArrayInputStream(bytes));
-        answer(Intent.ACTION_OPEN_DOCUMENT, document);
-    }
-
-    /** Answers the create-document dialog the app started with a new document; returns what is written. */
-    private ByteArrayOutputStream save(String name) throws Exception {
-        Uri document = document(name);
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        shadowOf(activity.getContentResolver()).registerOutputStream(document, written);
-        answer(Intent.ACTION_CREATE_DOCUMENT, document);
-        return written;
-    }
-
-    private void answer(String action, Uri document) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(action, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document));
-        settle();
-    }
-
-    /** Names and types of the documents; their bytes are registered with the resolver. */
-    public static final class Documents extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {DocumentsContract.getDocumentId(uri)});
-            return cursor;
-        }
-
-        @Override public String getType(Uri uri) {
-            return NativeExports.mime(DocumentsContract.getDocumentId(uri));
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-    }
 }
