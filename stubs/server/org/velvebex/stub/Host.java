@@ -91,8 +91,9 @@ public final class Host {
 
     /**
      * A new process of the app, as after a start or a reboot: Robolectric keeps the app's
-     * process-wide state (the one intercom engine, the crash handler) from one run to the next,
-     * so the old engine is ended with its socket, and the runtime's default handler is back.
+     * process-wide state (the one intercom engine, the crash handler, the downloads) from one run
+     * to the next, so the old engine is ended with its socket, and the runtime's default handler
+     * is back.
      */
     public static void freshProcess() throws Exception {
         Class<?> intercom = Class.forName("org.velvebex.resident.NativeIntercom");
@@ -101,16 +102,20 @@ public final class Host {
             ((android.os.Handler) field(engine.getClass(), engine, "work")).getLooper().quit();
             ((okhttp3.OkHttpClient) field(engine.getClass(), engine, "client")).dispatcher().cancelAll();
         }
-        Field instance = intercom.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        Field crash = intercom.getDeclaredField("crashHandler");
-        crash.setAccessible(true);
-        crash.set(null, null);
+        clear(intercom, "instance");
+        clear(intercom, "crashHandler");
+        // The process's one downloads runner holds that process's application.
+        clear(Class.forName("org.velvebex.resident.NativeDownloads"), "shared");
         // Android's runtime always has a default handler that reports an uncaught exception; on
         // the JVM the host's prints it.
         Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failure.printStackTrace());
         services.clear();
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     private static Object field(Class<?> type, Object owner, String name) throws Exception {

@@ -24,7 +24,6 @@ import org.json.JSONObject;
  * the incoming-call notification.
  */
 public class NativeIntercomService extends Service {
-    static final String ACTION_START = "org.velvebex.resident.INTERCOM_START";
     static final String ACTION_ANSWER = "org.velvebex.resident.INTERCOM_ANSWER";
     static final String ACTION_RESTORE = "org.velvebex.resident.INTERCOM_RESTORE";
     private static final String CALL_CHANNEL = "velvebex_calls_v1";

@@ -38,7 +38,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.velvebex.stub.Host;
 import org.velvebex.stub.ReplacementServer;
 import org.velvebex.stub.Store;
@@ -54,9 +53,6 @@ public abstract class AppScreen {
 
     @Before public void startServer() throws Exception {
         server = Host.server();
-        // Each test is a fresh start of the app, as a new process would be: the process-wide
-        // downloads must not keep an earlier test's context.
-        ReflectionHelpers.setStaticField(NativeDownloads.class, "shared", null);
     }
 
     @After public void closeApp() {
