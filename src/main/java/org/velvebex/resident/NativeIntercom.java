@@ -82,7 +82,8 @@ public final class NativeIntercom {
     public void start() { engine.work.post(engine::start); }
     public void setPremise(String premiseId) {
         // A different premise drops the current registration; a null premise is stored as empty.
-        engine.work.post(() -> { if (!engine.premise.equals(premiseId)) { engine.closeRegistration("access"); engine.premise = premiseId == null ? "" : premiseId; if (engine.enabled && (engine.foreground || engine.background)) engine.tick(); } });
+        // A new or restored engine has none yet and keeps what it holds for the first one.
+        engine.work.post(() -> { if (!engine.premise.equals(premiseId)) { if (!engine.premise.isEmpty()) engine.closeRegistration("access"); engine.premise = premiseId == null ? "" : premiseId; if (engine.enabled && (engine.foreground || engine.background)) engine.tick(); } });
     }
     public void stop() {
         // The background flag is cleared synchronously so isBackgroundEnabled and other threads

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +69,10 @@ public class CallSettingsTest extends AppScreen {
         await(() -> Host.service(NativeIntercomService.class) != null && server.intercom.registered(anna) != null);
         Intercom.Call call = server.intercom.ring(server.store.activeHouse(anna).doors.get(0));
         await(() -> call.answers.contains(180));
-        controller = null;
+        Notification ringing = Shadows.shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(item -> Notification.CATEGORY_CALL.equals(item.category)).findFirst().orElseThrow();
+        launch(Shadows.shadowOf(ringing.actions[0].actionIntent).getSavedIntent());
+        await(() -> "connected".equals(call.state) && shows("Вы на связи"));
     }
 
     @Test public void permissionHelpKeepsTheChosenPhone() throws Exception {

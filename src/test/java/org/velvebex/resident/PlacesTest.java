@@ -24,10 +24,14 @@ public class PlacesTest extends AppScreen {
         Store.House second = server.places.house("Казань", "улица Баумана", "20");
         Store.User anna = server.accounts.add("Анна Иванова", "anna@example.org", "password-1");
         Store.Membership there = server.places.join(anna, second, "2", "40");
-        server.places.join(anna, house(), "1", "12");
+        Store.Membership here = server.places.join(anna, house(), "1", "12");
+        second.door("Подъезд 2", null);
+        for (Store.Membership paid : new Store.Membership[] {there, here}) server.store.premises.get(paid.premiseId).paidUntil = server.store.today().plusDays(30);
         launch();
         signIn("anna@example.org", "password-1");
         assertShows("Москва, Лесная улица, 5");
+        await(() -> server.intercom.registered(anna) != null);
+        String lease = server.intercom.registered(anna).clientId;
 
         click("Мой дом");
         assertShows("Сейчас выбран");
@@ -35,6 +39,9 @@ public class PlacesTest extends AppScreen {
         click("Выбрать этот дом");
         assertEquals(there.premiseId, anna.activePremiseId);
         assertShows("Казань, улица Баумана, 20");
+        // The registration of the place before is dropped and a new one is leased.
+        await(() -> server.intercom.registered(anna) != null && !lease.equals(server.intercom.registered(anna).clientId));
+        assertEquals(there.premiseId, server.intercom.registered(anna).premiseId);
     }
 
     @Test public void addAHomeFromASuggestionThenEditThePendingRequest() throws Exception {
