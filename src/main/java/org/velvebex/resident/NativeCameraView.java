@@ -832,8 +832,8 @@ public final class NativeCameraView extends FrameLayout {
     }
 
     /**
-     * Also clears recoveryPending, so a new recovery can be scheduled after the old one was
-     * dropped.
+     * Also clears recoveryPending and the non-live spell, so a new recovery or unavailability
+     * notice can be scheduled after the old one was dropped.
      */
     private void cancelPlaybackTasks() {
         main.removeCallbacksAndMessages(null);
@@ -842,6 +842,7 @@ public final class NativeCameraView extends FrameLayout {
         stallWatchdog = null;
         stablePlayback = null;
         unavailableNotice = null;
+        unavailableSince = 0;
         recovery = null;
         realtimeHealth = null;
         realtimeRetry = null;

@@ -698,7 +698,7 @@ public final class NativeChatScreen extends LinearLayout {
         body.addView(text);
         card.setOnClickListener(view -> new MaterialAlertDialogBuilder(host)
                 .setTitle("Закреплённое сообщение")
-                .setMessage(value.optString("text", "Фотография"))
+                .setMessage(text.getText())
                 .setPositiveButton("Понятно", null)
                 .show());
         pinned.addView(card);

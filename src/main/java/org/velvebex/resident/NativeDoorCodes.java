@@ -345,7 +345,7 @@ final class NativeDoorCodes implements AutoCloseable {
                 500,
                 NativeUi.MUTED
             ));
-        // A live code counts as matched only if its doorId is one of the listed doors and its
+        // A live code counts as matched only if its doorId is one of this premise's doors and its
         // premiseId is this premise. A code from another premise therefore always gets a card
         // here, even when its door is listed, so it can still be revoked.
         for (int i = 0; i < items.length(); i++) {
@@ -360,6 +360,7 @@ final class NativeDoorCodes implements AutoCloseable {
                     && orphan.optString("doorId").equals(
                         candidate.optString("doorId")
                     )
+                    && premiseId.equals(candidate.optString("premiseId"))
                     && premiseId.equals(
                         orphan.optString("premiseId")
                     ))

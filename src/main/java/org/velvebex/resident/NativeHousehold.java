@@ -42,7 +42,7 @@ final class NativeHousehold implements AutoCloseable {
     private final Runnable contactAdministrator;
     private final NativeSpace.Copy copy;
     private final BooleanSupplier current; private final LinearLayout root; private final List<NativeApi.Call> requests = new ArrayList<>();
-    private JSONObject snapshot = new JSONObject(); private String invitation; private boolean closed, busy; private Dialog dialog;
+    private JSONObject snapshot = new JSONObject(); private String invitation; private boolean closed, busy, offered; private Dialog dialog;
 
     NativeHousehold(MainActivity host, NativeApi api, String premiseId, boolean operator, String invitation,
                     BooleanSupplier current, Runnable accepted, Consumer<NativeApi.ApiError> failure) {
@@ -79,10 +79,9 @@ final class NativeHousehold implements AutoCloseable {
         // Operators looking at a specific premise use the operator endpoint, which needs the
         // premise id in the query. Residents get their own household with no parameter.
         requests.add(api.get(base() + (operator && !premiseId.isEmpty() ? "?premiseId=" + Uri.encode(premiseId) : ""), new NativeApi.Callback() {
-            // An invitation passed in at construction opens the accept dialog once the snapshot
-            // has loaded. Clearing the invitation after a successful accept stops later reloads
-            // from reopening it.
-            @Override public void success(JSONObject value) { if (alive()) { snapshot = value; render(); if (!invitation.isEmpty()) showAccept(); } }
+            // An invitation passed in at construction opens the accept dialog once, after the first
+            // snapshot has loaded; later reloads leave it to the accept button.
+            @Override public void success(JSONObject value) { if (alive()) { snapshot = value; render(); if (!invitation.isEmpty() && !offered) { offered = true; showAccept(); } } }
             @Override public void failure(NativeApi.ApiError error) {
                 if (alive()) { root.removeAllViews(); root.addView(NativeUi.text(host, error.status == 404
                         ? "Этот раздел появится после обновления сервера." : error.message, 15, 500, NativeUi.MUTED));

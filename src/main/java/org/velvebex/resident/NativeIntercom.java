@@ -442,7 +442,7 @@ public final class NativeIntercom {
         }
 
         private void incoming(String text) {
-            if (text.length() > 131072) { lost(); return; }
+            if (text.length() > 131072) { if (socket != null) socket.cancel(); lost(); return; }
             // A bare double CRLF is a keepalive ping and is answered with a single CRLF pong.
             // Other blank frames are dropped.
             if (text.trim().isEmpty()) { if ("\r\n\r\n".equals(text)) send("\r\n"); return; }

@@ -117,11 +117,10 @@ final class NativeIntercomRtc {
                             .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                     .setOnAudioFocusChangeListener(change -> {
                         // Permanent or transient focus loss ends the call, but ducking does not.
-                        // This goes to the listener directly rather than through fail(), so the
-                        // failed flag is not set here.
+                        // It goes through fail(), so it is reported once and marks the call failed.
                         if ((change == AudioManager.AUDIOFOCUS_LOSS
                                 || change == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) && !closed) {
-                            listener.failed("audio_focus_lost");
+                            fail("audio_focus_lost");
                         }
                     })
                     .build();

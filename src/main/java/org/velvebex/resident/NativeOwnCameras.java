@@ -98,6 +98,8 @@ final class NativeOwnCameras implements AutoCloseable {
         if (!alive()) {
             return;
         }
+        // Finished calls are dropped, so hours of polling don't keep each one until close().
+        requests.removeIf(NativeApi.Call::isDone);
         requests.add(api.get(ROUTE, new NativeApi.Callback() {
             @Override
             public void success(JSONObject result) {

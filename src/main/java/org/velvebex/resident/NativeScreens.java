@@ -808,12 +808,13 @@ public final class NativeScreens {
                 private void complete(JSONObject value, String message) {
                     if (!current()) return;
                     // A fresh value is cached. On failure the cached copy is used, and if there is
-                    // none the previous in-memory value stays.
+                    // none the previous in-memory value stays. A failure's message is kept either
+                    // way, also when a 403 stands in an empty value.
                     if (value != null) { assign(part, value); api.writeCache(part, value); } else {
                         JSONObject cached = api.readCache(part);
                         if (cached != null) assign(part, cached);
-                        if (message != null) messages.add(message);
                     }
+                    if (message != null) messages.add(message);
                     finish();
                 }
                 @Override public void success(JSONObject value) {

@@ -210,10 +210,12 @@ public final class NativeUi {
         edit.setTextColor(INK);
         edit.setHintTextColor(MUTED);
         layout.setDefaultHintTextColor(android.content.res.ColorStateList.valueOf(MUTED));
-        // Tests whether all the password bits are set. Visible and web password variations contain
-        // those bits too, so they also get the toggle.
-        boolean password = (inputType & InputType.TYPE_TEXT_VARIATION_PASSWORD) ==
-                InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        // Plain, visible and web password variations get the toggle; other variations that share
+        // their bits (web e-mail, web edit text, filter) do not.
+        int variation = inputType & InputType.TYPE_MASK_VARIATION;
+        boolean password = variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD;
         if (password) layout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         // The edit text goes into the TextInputLayout, and that layout is what gets added to
         // parent. The method returns the edit text so the caller can read its value.
