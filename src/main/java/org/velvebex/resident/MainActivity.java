@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
 
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
         AppCompatImageView badge = new AppCompatImageView(this);
         badge.setImageResource(R.drawable.ic_velvebex_brand_white);
         badge.setPadding(dp(6), dp(6), dp(6), dp(6));
-        badge.setBackground(round(0xff395bff, 14));
+        badge.setBackground(round(NativeUi.BLUE, 14));
         badge.setClipToOutline(true);
         badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         header.addView(badge, new LinearLayout.LayoutParams(dp(43), dp(43)));
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
         headerSubtitle = label("Личный кабинет", 13, NativeUi.MUTED, false);
         titles.addView(headerTitle);
         titles.addView(headerSubtitle);
-        LinearLayout.LayoutParams titlesParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titlesParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         titlesParams.leftMargin = dp(12);
         header.addView(titles, titlesParams);
 
@@ -163,16 +163,16 @@ public class MainActivity extends AppCompatActivity {
         notificationButton.setOnClickListener(clicked -> {
             if (screens != null) screens.navigate("notices");
         });
-        notificationSlot.addView(notificationButton, new FrameLayout.LayoutParams(-1, -1));
+        notificationSlot.addView(notificationButton, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         notificationCount = label("", 10, Color.WHITE, true);
         notificationCount.setGravity(android.view.Gravity.CENTER);
         notificationCount.setMinWidth(dp(18));
         notificationCount.setPadding(dp(3), 0, dp(3), 0);
-        notificationCount.setBackground(round(0xff395bff, 9));
+        notificationCount.setBackground(round(NativeUi.BLUE, 9));
         notificationCount.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         notificationCount.setVisibility(View.GONE);
         FrameLayout.LayoutParams countParams = new FrameLayout.LayoutParams(
-                -2, dp(18), android.view.Gravity.TOP | android.view.Gravity.END);
+                FrameLayout.LayoutParams.WRAP_CONTENT, dp(18), android.view.Gravity.TOP | android.view.Gravity.END);
         notificationSlot.addView(notificationCount, countParams);
         LinearLayout.LayoutParams noticeParams = new LinearLayout.LayoutParams(dp(48), dp(48));
         noticeParams.rightMargin = dp(6);
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
             if (screens != null) screens.refresh();
         });
         header.addView(refresh, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        content.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         paymentBanner = new LinearLayout(this);
         paymentBanner.setOrientation(LinearLayout.HORIZONTAL);
@@ -216,16 +216,16 @@ public class MainActivity extends AppCompatActivity {
         paymentTitle = NativeUi.text(this, "", 14, 800, NativeUi.INK);
         paymentTitle.setTag("payment-banner-title");
         paymentTitle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        paymentText.addView(paymentTitle, new LinearLayout.LayoutParams(-1, -2));
+        paymentText.addView(paymentTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         this.paymentText = NativeUi.text(this, "", 13, 550, NativeUi.INK);
         this.paymentText.setTag("payment-banner-text");
         this.paymentText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        paymentText.addView(this.paymentText, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+        paymentText.addView(this.paymentText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = dp(12);
         paymentBanner.addView(paymentText, textParams);
         paymentBanner.setVisibility(View.GONE);
-        LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bannerParams.setMargins(dp(16), dp(2), dp(16), dp(6));
         content.addView(paymentBanner, bannerParams);
 
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         screenHost.setId(View.generateViewId());
         // Zero height with weight 1 makes the screen host fill whatever the header, banner and
         // tabs leave.
-        content.addView(screenHost, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(screenHost, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         navigation = new BottomNavigationView(this);
         navigation.setId(View.generateViewId());
@@ -273,12 +273,12 @@ public class MainActivity extends AppCompatActivity {
         });
         // Shown by setSignedIn(true) and by the insets listener.
         navigation.setVisibility(View.GONE);
-        content.addView(navigation, new LinearLayout.LayoutParams(-1, dp(78)));
+        content.addView(navigation, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(78)));
 
         launch = new LaunchScene();
         launch.setContentDescription("Доступ. Открываем личный кабинет");
         // Added last, so it covers the whole content until showContent fades it out.
-        root.addView(launch, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(launch, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void configureSafeWindow() {
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
         ViewParent oldParent = content.getParent();
         if (oldParent instanceof ViewGroup) ((ViewGroup) oldParent).removeView(content);
         screenHost.removeAllViews();
-        screenHost.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        screenHost.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Each call takes a new generation number. A delayed fade scheduled by an earlier call
         // sees a newer generation and does nothing, and the latest call schedules its own fade.
         long generation = ++screenGeneration;
@@ -444,11 +444,11 @@ public class MainActivity extends AppCompatActivity {
         content.setPadding(dp(28), dp(28), dp(28), dp(28));
         CircularProgressIndicator progress = new CircularProgressIndicator(this);
         progress.setIndeterminate(true);
-        progress.setIndicatorColor(0xff395bff);
+        progress.setIndicatorColor(NativeUi.BLUE);
         content.addView(progress, new LinearLayout.LayoutParams(dp(36), dp(36)));
         TextView host = label(message == null ? "Открываем ваш дом" : message, 17, NativeUi.MUTED, false);
         host.setGravity(android.view.Gravity.CENTER);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(20);
         content.addView(host, params);
         showContent(content, false);
@@ -464,20 +464,20 @@ public class MainActivity extends AppCompatActivity {
         AppCompatImageView badge = new AppCompatImageView(this);
         badge.setImageResource(R.drawable.ic_velvebex_brand_white);
         badge.setPadding(dp(14), dp(14), dp(14), dp(14));
-        badge.setBackground(round(0xff395bff, 28));
+        badge.setBackground(round(NativeUi.BLUE, 28));
         badge.setClipToOutline(true);
         badge.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         content.addView(badge, new LinearLayout.LayoutParams(dp(90), dp(90)));
         TextView heading = label(title == null ? "Не удалось подключиться" : title, 26, NativeUi.INK, true);
         heading.setGravity(android.view.Gravity.CENTER);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.topMargin = dp(26);
         content.addView(heading, titleParams);
         TextView text = label(message == null
                 ? "Проверьте интернет и попробуйте ещё раз." : message, 16, NativeUi.MUTED, false);
         text.setGravity(android.view.Gravity.CENTER);
         text.setLineSpacing(dp(4), 1);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textParams.topMargin = dp(12);
         content.addView(text, textParams);
         MaterialButton retryButton = new MaterialButton(this);
@@ -485,10 +485,10 @@ public class MainActivity extends AppCompatActivity {
         retryButton.setCornerRadius(dp(17));
         retryButton.setTextSize(16);
         retryButton.setOnClickListener(clicked -> { if (retry != null) retry.run(); });
-        LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58));
         button.topMargin = dp(24);
         content.addView(retryButton, button);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         showContent(scroll, true);
     }
 
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity {
             float cx = getWidth() / 2f;
             float cy = getHeight() * .43f;
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xff395bff);
+            paint.setColor(NativeUi.BLUE);
             // A 92 dp square tile with 28 dp corners, centred at 43% of the height. The 66 dp logo
             // inside leaves a 13 dp margin on each side.
             canvas.drawRoundRect(cx - dp(46), cy - dp(46), cx + dp(46), cy + dp(46), dp(28), dp(28), paint);

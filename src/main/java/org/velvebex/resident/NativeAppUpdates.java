@@ -23,7 +23,7 @@ import org.json.JSONObject;
 final class NativeAppUpdates {
     /** The published release data, next to the API on the same origin. */
     static final String RELEASE_URL = NativeApi.ORIGIN + "/app/android/release.json";
-    private static final int INSTALLED_VERSION = 149;
+    static final int INSTALLED_VERSION = 149;
     private static final int RELEASE_LIMIT = 64 * 1024;
 
     interface Listener {

@@ -159,7 +159,7 @@ public final class NativeCameraView extends FrameLayout {
         surface.setUseController(false);
         // The last frame stays on screen across player resets and reconnects.
         surface.setKeepContentOnPlayerReset(true);
-        addView(surface, new LayoutParams(-1, -1));
+        addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         status = new TextView(context);
         status.setTextColor(Color.rgb(222, 230, 243));
         status.setTextSize(15);
@@ -167,7 +167,7 @@ public final class NativeCameraView extends FrameLayout {
         status.setGravity(Gravity.CENTER);
         int pad = Math.round(22 * getResources().getDisplayMetrics().density);
         status.setPadding(pad, pad, pad, pad);
-        addView(status, new LayoutParams(-1, -1));
+        addView(status, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         controlPanel = new LinearLayout(context);
         controlPanel.setOrientation(LinearLayout.VERTICAL);
@@ -181,11 +181,11 @@ public final class NativeCameraView extends FrameLayout {
         archiveProgress.setTag("camera-archive-progress");
         // Progress is in thousandths of the duration.
         archiveProgress.setMax(1_000);
-        archiveProgress.setProgressTintList(ColorStateList.valueOf(0xFF395BFF));
-        archiveProgress.setThumbTintList(ColorStateList.valueOf(0xFF395BFF));
+        archiveProgress.setProgressTintList(ColorStateList.valueOf(NativeUi.BLUE));
+        archiveProgress.setThumbTintList(ColorStateList.valueOf(NativeUi.BLUE));
         archiveProgress.setContentDescription("Позиция в видеозаписи");
         controlPanel.addView(archiveProgress,
-                new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 48)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 48)));
 
         controlRow = new LinearLayout(context);
         controlRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -201,7 +201,7 @@ public final class NativeCameraView extends FrameLayout {
         controlRow.addView(backControl, new LinearLayout.LayoutParams(
                 NativeUi.dp(context, 48), NativeUi.dp(context, 48)));
         controlRow.addView(playControl,
-                new LinearLayout.LayoutParams(-2, NativeUi.dp(context, 48)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, NativeUi.dp(context, 48)));
         controlRow.addView(forwardControl, new LinearLayout.LayoutParams(
                 NativeUi.dp(context, 48), NativeUi.dp(context, 48)));
         playbackLabel = NativeUi.text(context, "Прямой эфир", 13, 600, NativeUi.MUTED);
@@ -212,9 +212,9 @@ public final class NativeCameraView extends FrameLayout {
         controlRow.addView(playbackLabel, new LinearLayout.LayoutParams(
                 0, NativeUi.dp(context, 48), 1));
         controlPanel.addView(controlRow,
-                new LinearLayout.LayoutParams(-1, NativeUi.dp(context, 48)));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(context, 48)));
         addView(controlPanel, new LayoutParams(
-                -1, NativeUi.dp(context, 56), Gravity.BOTTOM));
+                LayoutParams.MATCH_PARENT, NativeUi.dp(context, 56), Gravity.BOTTOM));
 
         archiveProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onStartTrackingTouch(SeekBar seekBar) { archiveScrubbing = true; }
@@ -901,8 +901,8 @@ public final class NativeCameraView extends FrameLayout {
         int pad = Math.round((compact ? 12 : 22) * getResources().getDisplayMetrics().density);
         status.setPadding(pad, pad, pad, pad);
         LayoutParams params = new LayoutParams(
-                compact ? LayoutParams.WRAP_CONTENT : -1,
-                compact ? LayoutParams.WRAP_CONTENT : -1,
+                compact ? LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT,
+                compact ? LayoutParams.WRAP_CONTENT : LayoutParams.MATCH_PARENT,
                 compact ? Gravity.TOP | Gravity.CENTER_HORIZONTAL : Gravity.CENTER);
         if (compact) {
             params.topMargin = pad;
@@ -919,7 +919,7 @@ public final class NativeCameraView extends FrameLayout {
     }
 
     private TextView controlButton(String label, String description, Runnable command) {
-        TextView button = NativeUi.text(getContext(), label, 14, 650, 0xFF395BFF);
+        TextView button = NativeUi.text(getContext(), label, 14, 650, NativeUi.BLUE);
         button.setGravity(Gravity.CENTER);
         button.setSingleLine(true);
         button.setEllipsize(TextUtils.TruncateAt.END);

@@ -225,7 +225,7 @@ public final class NativeChatScreen extends LinearLayout {
         contextBar.setPadding(NativeUi.dp(host, 13), NativeUi.dp(host, 8),
                 NativeUi.dp(host, 7), NativeUi.dp(host, 8));
         contextBar.setBackground(NativeUi.background(NativeUi.LILAC, 16, host));
-        contextLabel = NativeUi.text(host, "", 13, 650, 0xff395bff);
+        contextLabel = NativeUi.text(host, "", 13, 650, NativeUi.BLUE);
         contextBar.addView(contextLabel,
                 new LinearLayout.LayoutParams(0,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1));
@@ -239,7 +239,7 @@ public final class NativeChatScreen extends LinearLayout {
         photoBar.setPadding(NativeUi.dp(host, 13), NativeUi.dp(host, 7),
                 NativeUi.dp(host, 7), NativeUi.dp(host, 7));
         photoBar.setBackground(NativeUi.background(NativeUi.LILAC, 16, host));
-        photoLabel = NativeUi.text(host, "", 13, 650, 0xff395bff);
+        photoLabel = NativeUi.text(host, "", 13, 650, NativeUi.BLUE);
         photoBar.addView(photoLabel,
                 new LinearLayout.LayoutParams(0,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1));

@@ -31,15 +31,15 @@ final class NativeHomeEntry {
      */
     static JSONObject door(JSONObject access, JSONObject camera) { return door(access, camera, new JSONObject()); }
     static JSONObject door(JSONObject access, JSONObject camera, JSONObject task) {
-        JSONArray doors = NativeModels.array(access, "doors"); String camera_id = camera == null ? "" : camera.optString("id"); String door_id = "";
+        JSONArray doors = NativeModels.array(access, "doors"); String cameraId = camera == null ? "" : camera.optString("id"); String doorId = "";
         JSONArray routes = NativeModels.array(task, "routes");
         // If routes for this camera name two different doors, the choice is ambiguous and null is
         // returned rather than a guess.
-        for (int i = 0; i < routes.length(); i++) { JSONObject route = routes.optJSONObject(i); if (route == null || camera_id.isEmpty() || !camera_id.equals(route.optString("cameraId"))) continue; String value = route.optString("doorId"); if (value.isEmpty()) continue; if (!door_id.isEmpty() && !door_id.equals(value)) return null; door_id = value; }
+        for (int i = 0; i < routes.length(); i++) { JSONObject route = routes.optJSONObject(i); if (route == null || cameraId.isEmpty() || !cameraId.equals(route.optString("cameraId"))) continue; String value = route.optString("doorId"); if (value.isEmpty()) continue; if (!doorId.isEmpty() && !doorId.equals(value)) return null; doorId = value; }
         // A door chosen by a route but missing from the list yields null; the later fallbacks are
         // not tried.
-        if (!door_id.isEmpty()) return find(doors, door_id);
-        for (int i = 0; i < doors.length(); i++) { JSONObject item = doors.optJSONObject(i); if (item != null && !camera_id.isEmpty() && camera_id.equals(item.optString("cameraId"))) return item; }
+        if (!doorId.isEmpty()) return find(doors, doorId);
+        for (int i = 0; i < doors.length(); i++) { JSONObject item = doors.optJSONObject(i); if (item != null && !cameraId.isEmpty() && cameraId.equals(item.optString("cameraId"))) return item; }
         // With no link to the camera, a lone door is taken; two or more doors give null.
         return doors.length() == 1 ? doors.optJSONObject(0) : null;
     }

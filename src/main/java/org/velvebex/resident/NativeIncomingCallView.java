@@ -38,21 +38,21 @@ final class NativeIncomingCallView extends ScrollView {
         // weighted media area spare space to claim.
         super(context); setFillViewport(true); setClipToPadding(false); setVerticalScrollBarEnabled(false); setBackgroundColor(SURFACE);
         content = NativeUi.column(context); content.setPadding(NativeUi.dp(context, 16), NativeUi.dp(context, 14), NativeUi.dp(context, 16), NativeUi.dp(context, 16));
-        stage = NativeUi.text(context, "ВХОДЯЩИЙ ВЫЗОВ", 12, 700, SOFT); stage.setLetterSpacing(.06f); stage.setGravity(Gravity.CENTER); content.addView(stage, new LinearLayout.LayoutParams(-1, -2));
-        NativeUi.space(content, 8); heading = NativeUi.text(context, "Вам звонят", 26, 800, 0xFFFFFFFF); heading.setGravity(Gravity.CENTER); ViewCompat.setAccessibilityHeading(heading, true); heading.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(heading, new LinearLayout.LayoutParams(-1, -2));
-        NativeUi.space(content, 5); subtitle = NativeUi.text(context, defaultSubtitle == null || defaultSubtitle.isEmpty() ? "Домофон у входа" : defaultSubtitle, 15, 550, SOFT); subtitle.setGravity(Gravity.CENTER); content.addView(subtitle, new LinearLayout.LayoutParams(-1, -2));
+        stage = NativeUi.text(context, "ВХОДЯЩИЙ ВЫЗОВ", 12, 700, SOFT); stage.setLetterSpacing(.06f); stage.setGravity(Gravity.CENTER); content.addView(stage, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        NativeUi.space(content, 8); heading = NativeUi.text(context, "Вам звонят", 26, 800, NativeUi.WHITE); heading.setGravity(Gravity.CENTER); ViewCompat.setAccessibilityHeading(heading, true); heading.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); content.addView(heading, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        NativeUi.space(content, 5); subtitle = NativeUi.text(context, defaultSubtitle == null || defaultSubtitle.isEmpty() ? "Домофон у входа" : defaultSubtitle, 15, 550, SOFT); subtitle.setGravity(Gravity.CENTER); content.addView(subtitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         NativeUi.space(content, 16); media = new FrameLayout(context); media.setBackground(NativeUi.background(0xFF080F1C, 24, context)); media.setClipToOutline(true); media.setMinimumHeight(NativeUi.dp(context, 220)); media.setContentDescription("Изображение камеры домофона до ответа на звонок"); actions = NativeUi.column(context); actions.setGravity(Gravity.CENTER);
         // When the screen is wider than tall, media and actions sit side by side. Weights of 1.35
         // to 1 give the media about 57% of the row width.
-        if (context.getResources().getConfiguration().screenWidthDp > context.getResources().getConfiguration().screenHeightDp) { LinearLayout row = NativeUi.row(context); row.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams mediaParams = new LinearLayout.LayoutParams(0, -1, 1.35f); mediaParams.setMarginEnd(NativeUi.dp(context, 18)); row.addView(media, mediaParams); row.addView(actions, new LinearLayout.LayoutParams(0, -2, 1)); row.setMinimumHeight(NativeUi.dp(context, 220)); content.addView(row, new LinearLayout.LayoutParams(-1, 0, 1)); }
-        else { content.addView(media, new LinearLayout.LayoutParams(-1, 0, 1)); NativeUi.space(content, 20); content.addView(actions, new LinearLayout.LayoutParams(-1, -2)); }
-        addView(content, new FrameLayout.LayoutParams(-1, -2));
+        if (context.getResources().getConfiguration().screenWidthDp > context.getResources().getConfiguration().screenHeightDp) { LinearLayout row = NativeUi.row(context); row.setGravity(Gravity.CENTER_VERTICAL); LinearLayout.LayoutParams mediaParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.35f); mediaParams.setMarginEnd(NativeUi.dp(context, 18)); row.addView(media, mediaParams); row.addView(actions, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); row.setMinimumHeight(NativeUi.dp(context, 220)); content.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); }
+        else { content.addView(media, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); NativeUi.space(content, 20); content.addView(actions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); }
+        addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
      * Replaces whatever the media area held, so only one preview view is shown at a time.
      */
-    void media(View replacement) { media.removeAllViews(); media.addView(replacement, new FrameLayout.LayoutParams(-1, -1)); }
+    void media(View replacement) { media.removeAllViews(); media.addView(replacement, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); }
     void noVideo() { TextView empty = NativeUi.text(getContext(), "Видео пока недоступно\nНа звонок можно ответить", 16, 550, SOFT); empty.setGravity(Gravity.CENTER); int pad = NativeUi.dp(getContext(), 24); empty.setPadding(pad, pad, pad, pad); media(empty); }
 
     private String currentState = "ringing";
@@ -89,7 +89,7 @@ final class NativeIncomingCallView extends ScrollView {
      * The enabled state comes first. Disabled buttons fall back to the secondary fill and greyed
      * text, and the icon follows the text colour.
      */
-    private void tint(MaterialButton button, int color) { button.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}}, new int[]{color, SECONDARY})); button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}}, new int[]{0xFFFFFFFF, 0xFFA0ACC0})); button.setIconTint(button.getTextColors()); }
+    private void tint(MaterialButton button, int color) { button.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}}, new int[]{color, SECONDARY})); button.setTextColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}, new int[]{}}, new int[]{NativeUi.WHITE, 0xFFA0ACC0})); button.setIconTint(button.getTextColors()); }
 
     private void roundAction(LinearLayout parent, String text, String description, int icon, int color, boolean enabled, Runnable click) {
         Context context = getContext(); LinearLayout cell = NativeUi.column(context); cell.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -102,16 +102,16 @@ final class NativeIncomingCallView extends ScrollView {
         cell.addView(circle, new LinearLayout.LayoutParams(size, size)); NativeUi.space(cell, 9);
         // The circle carries the spoken description, so the label is hidden from accessibility and
         // is not read twice.
-        TextView label = NativeUi.text(context, text, 14, 650, enabled ? 0xFFFFFFFF : SOFT); label.setGravity(Gravity.CENTER); label.setPadding(NativeUi.dp(context, 4), 0, NativeUi.dp(context, 4), 0); label.setMaxLines(2); label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        TextView label = NativeUi.text(context, text, 14, 650, enabled ? NativeUi.WHITE : SOFT); label.setGravity(Gravity.CENTER); label.setPadding(NativeUi.dp(context, 4), 0, NativeUi.dp(context, 4), 0); label.setMaxLines(2); label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         // Tapping the label forwards to the circle only while it is enabled, so disabled actions
         // stay inert.
-        cell.addView(label, new LinearLayout.LayoutParams(-1, -2)); label.setOnClickListener(v -> { if (circle.isEnabled()) circle.performClick(); }); label.setFocusable(false);
-        parent.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+        cell.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); label.setOnClickListener(v -> { if (circle.isEnabled()) circle.performClick(); }); label.setFocusable(false);
+        parent.addView(cell, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
     /**
      * Clears the action area, so each state call replaces the earlier buttons and any note.
      */
-    private LinearLayout controls() { actions.removeAllViews(); LinearLayout row = NativeUi.row(getContext()); row.setGravity(Gravity.TOP); actions.addView(row, new LinearLayout.LayoutParams(-1, -2)); return row; }
+    private LinearLayout controls() { actions.removeAllViews(); LinearLayout row = NativeUi.row(getContext()); row.setGravity(Gravity.TOP); actions.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return row; }
     /**
      * Only the ringing state adds a note; the other states drop it through controls().
      */
@@ -122,7 +122,7 @@ final class NativeIncomingCallView extends ScrollView {
      * The door button is disabled while an open is in progress, even when the door is available.
      */
     private void door(LinearLayout row, Runnable open, boolean enabled, boolean opening) { roundAction(row, opening ? "Открываем…" : "Открыть", opening ? "Открываем дверь" : "Открыть дверь", R.drawable.ic_call_key, UNLOCK, enabled && !opening, open); }
-    void note(String text, int color) { NativeUi.space(actions, 12); TextView note = NativeUi.text(getContext(), text, 13, 500, color); note.setGravity(Gravity.CENTER); actions.addView(note, new LinearLayout.LayoutParams(-1, -2)); }
+    void note(String text, int color) { NativeUi.space(actions, 12); TextView note = NativeUi.text(getContext(), text, 13, 500, color); note.setGravity(Gravity.CENTER); actions.addView(note, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); }
 
     private void updateClock() {
         // Removing pending ticks first keeps at most one clock chain running.

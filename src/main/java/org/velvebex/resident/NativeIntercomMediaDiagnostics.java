@@ -34,35 +34,35 @@ final class NativeIntercomMediaDiagnostics {
     for (RTCStats entry : stats.values()) {
       // At most 256 report entries are examined.
       if (++entries > 256) break;
-      final Map<String, Object> m = entry.getMembers();
+      final Map<String, Object> members = entry.getMembers();
       final String type = entry.getType();
       // A stream counts as audio when either "kind" or "mediaType" is "audio".
-      final boolean audio = "audio".equals(m.get("kind")) || "audio".equals(m.get("mediaType"));
+      final boolean audio = "audio".equals(members.get("kind")) || "audio".equals(members.get("mediaType"));
       if (audio && "outbound-rtp".equals(type)) {
-        txPackets.add(m.get("packetsSent"));
-        txBytes.add(m.get("bytesSent"));
-        addCodec(stats, m, codecs);
+        txPackets.add(members.get("packetsSent"));
+        txBytes.add(members.get("bytesSent"));
+        addCodec(stats, members, codecs);
       } else if (audio && "inbound-rtp".equals(type)) {
-        rxPackets.add(m.get("packetsReceived"));
-        rxBytes.add(m.get("bytesReceived"));
-        rxEnergy.add(m.get("totalAudioEnergy"));
+        rxPackets.add(members.get("packetsReceived"));
+        rxBytes.add(members.get("bytesReceived"));
+        rxEnergy.add(members.get("totalAudioEnergy"));
         // The level keeps the highest value seen instead of a sum.
-        rxLevel.maximum(m.get("audioLevel"));
-        addCodec(stats, m, codecs);
+        rxLevel.maximum(members.get("audioLevel"));
+        addCodec(stats, members, codecs);
       } else if (audio && "media-source".equals(type)) {
-        txEnergy.add(m.get("totalAudioEnergy"));
-        txLevel.maximum(m.get("audioLevel"));
+        txEnergy.add(members.get("totalAudioEnergy"));
+        txLevel.maximum(members.get("audioLevel"));
       } else if ("transport".equals(type)) {
-        dtls.add(known(m.get("dtlsState"), "new", "connecting", "connected", "closed", "failed"));
-        final Object selectedId = m.get("selectedCandidatePairId");
+        dtls.add(known(members.get("dtlsState"), "new", "connecting", "connected", "closed", "failed"));
+        final Object selectedId = members.get("selectedCandidatePairId");
         // The selected pair is looked up by id in the same report. A missing or non-string id adds
         // nothing.
         final RTCStats pair = selectedId instanceof String ? stats.get(selectedId) : null;
         if (pair != null && "candidate-pair".equals(pair.getType())) {
-          final Map<String, Object> p = pair.getMembers();
-          pairs.add(known(p.get("state"), "frozen", "waiting", "in-progress", "failed", "succeeded", "cancelled")
-              + ":" + candidateType(stats, p.get("localCandidateId"))
-              + ">" + candidateType(stats, p.get("remoteCandidateId")));
+          final Map<String, Object> pairMembers = pair.getMembers();
+          pairs.add(known(pairMembers.get("state"), "frozen", "waiting", "in-progress", "failed", "succeeded", "cancelled")
+              + ":" + candidateType(stats, pairMembers.get("localCandidateId"))
+              + ">" + candidateType(stats, pairMembers.get("remoteCandidateId")));
         }
       }
     }

@@ -168,7 +168,7 @@ final class NativeOwnCameras implements AutoCloseable {
             MaterialButton add = NativeUi.button(host, "Подключить камеру",
                 true, this::showAdd);
             add.setTag("own-camera-add");
-            body.addView(add, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(add, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else if (data.optInt("limit") > 0) {
             NativeUi.space(body, 12);
             body.addView(NativeUi.text(host,
@@ -201,23 +201,23 @@ final class NativeOwnCameras implements AutoCloseable {
             if (push != null) {
                 actions.addView(NativeUi.button(host, "Адрес и ключ", false,
                     () -> showPush(camera.optString("name"), push, false)),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             }
             MaterialButton remove = NativeUi.button(host, "Удалить", false,
                 () -> confirmRemove(camera));
             remove.setContentDescription("Удалить камеру: "
                 + camera.optString("name"));
-            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             // The two buttons share the row by weight 1 each. The left margin is needed only when
             // a push button sits to the left of the delete button.
             if (push != null) {
                 gap.leftMargin = NativeUi.dp(host, 8);
             }
             actions.addView(remove, gap);
-            body.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(actions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
 
-        root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -345,7 +345,7 @@ final class NativeOwnCameras implements AutoCloseable {
         // that dialog.
         MaterialButton submit = NativeUi.button(host, "", true, () -> { });
         submit.setTag("own-camera-submit");
-        fields.addView(submit, new LinearLayout.LayoutParams(-1, -2));
+        fields.addView(submit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         Runnable modeChanged = () -> {
             boolean isPush = mode.getCheckedRadioButtonId() == push.getId();
@@ -537,7 +537,7 @@ final class NativeOwnCameras implements AutoCloseable {
             host.showMessage("Скопировано: " + label.toLowerCase(Locale.ROOT));
         });
         copy.setContentDescription("Скопировать: " + label);
-        parent.addView(copy, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(copy, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void confirmRemove(JSONObject camera) {

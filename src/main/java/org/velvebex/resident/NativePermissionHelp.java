@@ -150,7 +150,7 @@ final class NativePermissionHelp {
         spinner.setContentDescription(label);
         spinner.setAdapter(new ArrayAdapter<>(host, android.R.layout.simple_spinner_dropdown_item, values));
         spinner.setBackground(NativeUi.background(NativeUi.SURFACE, 14, host));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, NativeUi.dp(host, 56));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 56));
         params.bottomMargin = NativeUi.dp(host, 14);
         parent.addView(spinner, params);
         return spinner;
@@ -335,7 +335,7 @@ final class NativePermissionHelp {
         TextView titleView = NativeUi.text(host, title, 19, 750, NativeUi.INK);
         // A width of 0 with weight 1 lets the title take whatever width is left after the 42dp
         // badge.
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         titleParams.leftMargin = NativeUi.dp(host, 12);
         header.addView(titleView, titleParams);
         layout.addView(header);
@@ -376,7 +376,7 @@ final class NativePermissionHelp {
      * Every card goes in full width with wrapped height and a 16dp gap below it.
      */
     private void attach(LinearLayout parent, View card) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = NativeUi.dp(host, 16);
         parent.addView(card, params);
     }

@@ -263,7 +263,7 @@ public final class NativeScreens {
                 updateCompatible = compatible;
                 updateMessage = available
                         ? "Доступна версия " + release.versionName
-                        : !compatible && release.isNewerThan(149)
+                        : !compatible && release.isNewerThan(NativeAppUpdates.INSTALLED_VERSION)
                                 ? "Обновлению нужна более новая версия Android."
                                 : "У вас актуальная версия приложения.";
                 renderUpdateSlot();
@@ -1211,9 +1211,8 @@ public final class NativeScreens {
         scroll = new ScrollView(host);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The page fills the width and grows with its
-        // content.
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        // The page fills the width and grows with its content.
+        scroll.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         host.showContent(scroll, true);
         // banner must be non-null here. An empty string shows no card.
         if (!banner.isEmpty()) {
@@ -1237,7 +1236,7 @@ public final class NativeScreens {
     }
 
     private void add(View view) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = NativeUi.dp(host, 16);
         page.addView(view, params);
     }
@@ -1267,7 +1266,7 @@ public final class NativeScreens {
         LinearLayout content = NativeUi.column(host);
         content.setGravity(Gravity.CENTER);
         content.setPadding(NativeUi.dp(host, 28), NativeUi.dp(host, 28), NativeUi.dp(host, 28), NativeUi.dp(host, 28));
-        content.addView(new NativeUi.Art(host, "private-home-v2.webp", 0xff395bff),
+        content.addView(new NativeUi.Art(host, "private-home-v2.webp", NativeUi.BLUE),
                 new LinearLayout.LayoutParams(NativeUi.dp(host, 220), NativeUi.dp(host, 220)));
         NativeUi.space(content, 28);
         content.addView(NativeUi.text(host, title, 24, 750, NativeUi.INK));
@@ -1511,7 +1510,7 @@ public final class NativeScreens {
         }
         host.setSignedIn(false); begin("Доступ", "Ваш дом рядом"); if (authMode.equals("check-email")) { renderCheckEmail(); return; }
 
-        NativeUi.Art art = new NativeUi.Art(host, "private-home-v2.webp", 0xFF395BFF);
+        NativeUi.Art art = new NativeUi.Art(host, "private-home-v2.webp", NativeUi.BLUE);
         add(art); art.getLayoutParams().height = NativeUi.dp(host, 155); MaterialCardView form = NativeUi.card(host, NativeUi.SURFACE);
         LinearLayout body = NativeUi.inside(form);
         String title = authMode.equals("register") ? "Добро пожаловать домой" : authMode.equals("forgot") ? "Вернёмся домой" : authMode.equals("reset") ? "Новый пароль" : "Вы дома.";
@@ -1590,7 +1589,7 @@ public final class NativeScreens {
             authEmail = typedEmail;
             // Reset sends the stored reset token instead of an email, and forgot sends only the
             // email.
-            JSONObject body2 = mode.equals("login") ? json("email", typedEmail, "password", typedPassword) : mode.equals("register") ? json("name", value(name), "email", typedEmail, "password", typedPassword, "consent", true) : mode.equals("reset") ? json("token", resetToken, "password", typedPassword) : json("email", typedEmail);
+            JSONObject payload = mode.equals("login") ? json("email", typedEmail, "password", typedPassword) : mode.equals("register") ? json("name", value(name), "email", typedEmail, "password", typedPassword, "consent", true) : mode.equals("reset") ? json("token", resetToken, "password", typedPassword) : json("email", typedEmail);
             String endpoint = mode.equals("login") ? "login" : mode.equals("register") ? "register" : mode.equals("reset") ? "password/reset" : "password/forgot";
             authBusy = true;
             primary.setEnabled(false);
@@ -1632,10 +1631,10 @@ public final class NativeScreens {
             };
             // If post throws, the same callback reports network_unavailable right away, so the
             // button is re-enabled just as for a server failure.
-            try { requests.add(api.post("/auth/" + endpoint, body2, done)); }
+            try { requests.add(api.post("/auth/" + endpoint, payload, done)); }
             catch (RuntimeException connectionUnavailable) { done.failure(new NativeApi.ApiError("network_unavailable", 0, 0)); }
         });
-        body.addView(primary, new LinearLayout.LayoutParams(-1, NativeUi.dp(host, 54))); NativeUi.space(body, 16);
+        body.addView(primary, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 54))); NativeUi.space(body, 16);
         if (authMode.equals("login")) {
             // Changing mode keeps the typed email and is ignored while a request is pending.
             body.addView(NativeUi.button(host, "Не помню пароль", false, () -> { if (!authBusy) { authEmail = value(email); authMode = "forgot"; banner = ""; renderAuth(); } }));
@@ -1807,7 +1806,7 @@ public final class NativeScreens {
                 if (seconds > 0) handler.postDelayed(this, 1000);
             }
         };
-        resend.setOnClickListener(__ -> {
+        resend.setOnClickListener(v -> {
             // Ignores repeated taps while a send is in flight or the cooldown is running.
             if (authBusy || SystemClock.elapsedRealtime() < verificationResendAt) return;
             authBusy = true;
@@ -1906,7 +1905,7 @@ public final class NativeScreens {
             refreshBilling();
         });
         check.setTag("payment-check");
-        body.addView(check, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(check, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         add(card);
     }
 
@@ -1932,7 +1931,7 @@ public final class NativeScreens {
             MaterialCardView card = NativeUi.card(host, LILAC);
             LinearLayout body = NativeUi.inside(card);
             body.addView(new NativeUi.Art(host,
-                    NativeHomeArts.asset("", "work".equals(copy.space)), 0xFF395BFF), new LinearLayout.LayoutParams(-1, NativeUi.dp(host, 175)));
+                    NativeHomeArts.asset("", "work".equals(copy.space)), NativeUi.BLUE), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 175)));
             NativeUi.space(body, 12);
             body.addView(NativeUi.text(host, copy.emptyTitle, 21, 800, INK));
             NativeUi.space(body, 8);
@@ -1989,7 +1988,7 @@ public final class NativeScreens {
             if (!pageVideoBlocked()) {
                 player = new NativeCameraView(host, api);
                 player.setControls(false);
-                inside.addView(player, new LinearLayout.LayoutParams(-1, NativeUi.dp(host, height)));
+                inside.addView(player, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, height)));
                 player.play(camera);
             } else {
                 // Records that the live picture was held back, instead of starting a player here.
@@ -2040,7 +2039,7 @@ public final class NativeScreens {
                     }
                 });
             });
-            inside.addView(open, new LinearLayout.LayoutParams(-1, -2));
+            inside.addView(open, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             if (!door.optBoolean("canOpen")) {
                 NativeUi.space(inside, 10);
                 inside.addView(NativeUi.text(host,
@@ -2096,7 +2095,7 @@ public final class NativeScreens {
             tile.setOnClickListener(v -> go(targets[route]));
             // Zero width with weight 1 splits the row equally among the three tiles. The left
             // margin below only separates neighbours.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
             if (index > 0) params.leftMargin = NativeUi.dp(host, 8);
             grid.addView(tile, params);
         }
@@ -2116,7 +2115,7 @@ public final class NativeScreens {
         empty("Поставщики пока не подключены",
                 "Квитанции появятся после подключения вашей управляющей организации. Оплата в приложении пока недоступна.",
                 "▤");
-        action("↗", "Передать показания", "Показания можно сохранить уже сейчас", 0xFF395BFF, "meters");
+        action("↗", "Передать показания", "Показания можно сохранить уже сейчас", NativeUi.BLUE, "meters");
     }
 
     /**
@@ -2247,7 +2246,7 @@ public final class NativeScreens {
         spinner.setAdapter(new ArrayAdapter<>(host, android.R.layout.simple_spinner_dropdown_item, values));
         spinner.setMinimumHeight(NativeUi.dp(host, 54));
         spinner.setBackground(NativeUi.background(NativeUi.SURFACE, 14, host));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, NativeUi.dp(host, 56));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 56));
         params.bottomMargin = NativeUi.dp(host, 14);
         parent.addView(spinner, params);
         return spinner;
@@ -2298,8 +2297,8 @@ public final class NativeScreens {
             String activeHomeArt = access.optString("houseId").equals(customization.optString("houseId"))
                     ? customization.optString("homeArtId") : "";
             column.addView(new NativeUi.Art(host, NativeHomeArts.asset(
-                    activeHomeArt, "private".equals(access.optString("homeType"))), 0xff395bff),
-                    new LinearLayout.LayoutParams(-1, NativeUi.dp(host, 175)));
+                    activeHomeArt, "private".equals(access.optString("homeType"))), NativeUi.BLUE),
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 175)));
             NativeUi.space(column, 12);
             column.addView(NativeUi.text(host, NativeSpace.placeTitle(access), 20, 750, NativeUi.INK));
             NativeUi.space(column, 8);
@@ -2450,9 +2449,9 @@ public final class NativeScreens {
 
         // The cover is created even for work, where it is never added. The kind listener below
         // still updates it, so it must exist.
-        NativeUi.Art cover = new NativeUi.Art(host, kind.isPrivate() ? "private-home-v2.webp" : "home-hero-v2.webp", 0xff395bff);
+        NativeUi.Art cover = new NativeUi.Art(host, kind.isPrivate() ? "private-home-v2.webp" : "home-hero-v2.webp", NativeUi.BLUE);
         if (!work) {
-            column.addView(cover, new LinearLayout.LayoutParams(-1, NativeUi.dp(host, 150)));
+            column.addView(cover, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 150)));
             NativeUi.space(column, 20);
         }
 
@@ -2639,34 +2638,34 @@ public final class NativeScreens {
                         }
                     });
         });
-        column.addView(save, new LinearLayout.LayoutParams(-1, NativeUi.dp(host, 54)));
+        column.addView(save, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 54)));
         add(card);
     }
 
     private void renderProfile() {
-        NativeSpace.Copy c = copy();
-        heading("Это вы.", c.profileSub);
-        JSONObject p = object(account, "profile");
+        NativeSpace.Copy copy = copy();
+        heading("Это вы.", copy.profileSub);
+        JSONObject profile = object(account, "profile");
         MaterialCardView identity = NativeUi.card(host, NativeUi.SURFACE);
-        LinearLayout i = NativeUi.inside(identity);
-        i.addView(NativeUi.text(host, user.optString("name"), 23, 800, NativeUi.INK));
-        NativeUi.space(i, 10);
-        i.addView(NativeUi.text(host, user.optString("email"), 14, 500, NativeUi.MUTED));
-        NativeUi.space(i, 22);
-        TextInputEditText name = NativeUi.field(host, i, "Имя и фамилия", p.optString("name", user.optString("name")), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        TextInputEditText phone = NativeUi.field(host, i, "Телефон", p.optString("phone"), InputType.TYPE_CLASS_PHONE);
+        LinearLayout identityContent = NativeUi.inside(identity);
+        identityContent.addView(NativeUi.text(host, user.optString("name"), 23, 800, NativeUi.INK));
+        NativeUi.space(identityContent, 10);
+        identityContent.addView(NativeUi.text(host, user.optString("email"), 14, 500, NativeUi.MUTED));
+        NativeUi.space(identityContent, 22);
+        TextInputEditText name = NativeUi.field(host, identityContent, "Имя и фамилия", profile.optString("name", user.optString("name")), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        TextInputEditText phone = NativeUi.field(host, identityContent, "Телефон", profile.optString("phone"), InputType.TYPE_CLASS_PHONE);
 
         JSONObject active = active();
         String inheritedAddress = active == null ? "" : active.optString("building");
         // An empty profile address falls back to the active home's building. The apartment falls
         // back to the home's number unless homeType is "private".
-        String address = p.optString("address", ""); if (address.isEmpty()) address = inheritedAddress;
-        String apartment = p.optString("apartment", ""); if (apartment.isEmpty() && active != null && !"private".equals(active.optString("homeType"))) apartment = active.optString("number");
-        i.addView(NativeUi.text(host, address.isEmpty() ? "Дом ещё не добавлен" : address, 15, 650, NativeUi.INK));
-        NativeUi.space(i, 18);
-        MaterialCheckBox consent = new MaterialCheckBox(host); consent.setChecked(p.optBoolean("consent"));
-        consent.setText("Разрешаю использовать данные для проверки адреса и обработки обращений."); i.addView(consent);
-        NativeUi.space(i, 12);
+        String address = profile.optString("address", ""); if (address.isEmpty()) address = inheritedAddress;
+        String apartment = profile.optString("apartment", ""); if (apartment.isEmpty() && active != null && !"private".equals(active.optString("homeType"))) apartment = active.optString("number");
+        identityContent.addView(NativeUi.text(host, address.isEmpty() ? "Дом ещё не добавлен" : address, 15, 650, NativeUi.INK));
+        NativeUi.space(identityContent, 18);
+        MaterialCheckBox consent = new MaterialCheckBox(host); consent.setChecked(profile.optBoolean("consent"));
+        consent.setText("Разрешаю использовать данные для проверки адреса и обработки обращений."); identityContent.addView(consent);
+        NativeUi.space(identityContent, 12);
         // These effectively final copies let the lambda capture them. Save sends the address and
         // apartment as resolved when the screen was built.
         String finalAddress = address;
@@ -2676,12 +2675,12 @@ public final class NativeScreens {
             // Consent is always sent as true, because the guard above returns otherwise. The
             // version echoes the profile as loaded, or 0 if it is absent.
             api.patch("/resident/account", json("name", value(name), "phone", value(phone), "address", finalAddress,
-                    "apartment", finalApartment, "consent", true, "version", p.optInt("version")), callback(r -> {
+                    "apartment", finalApartment, "consent", true, "version", profile.optInt("version")), callback(r -> {
                 host.showMessage("Профиль сохранён"); loadCabinet(); }));
         });
-        i.addView(save);
+        identityContent.addView(save);
 
-        action(("work".equals(c.space) ? "▣" : "⌂"), c.property, c.profileChoose, NativeUi.LILAC, "house");
+        action(("work".equals(copy.space) ? "▣" : "⌂"), copy.property, copy.profileChoose, NativeUi.LILAC, "house");
         renderProfileServices();
         // updateSlot is replaced on every render, so later renderUpdateSlot calls draw into the
         // newest slot.
@@ -2697,17 +2696,17 @@ public final class NativeScreens {
 
     private void renderProfileServices() {
         if (connected()) {
-            MaterialCardView look = NativeUi.card(host, NativeUi.SURFACE); LinearLayout l = NativeUi.inside(look);
+            MaterialCardView look = NativeUi.card(host, NativeUi.SURFACE); LinearLayout lookContent = NativeUi.inside(look);
             // Custom art applies only when the customization belongs to the active house.
             // Otherwise the empty id is passed.
             String artId = active().optString("houseId").equals(customization.optString("houseId"))
                     ? customization.optString("homeArtId") : "";
-            NativeUi.Art art = new NativeUi.Art(host, NativeHomeArts.asset(artId, "private".equals(active().optString("homeType"))), 0xff395bff);
+            NativeUi.Art art = new NativeUi.Art(host, NativeHomeArts.asset(artId, "private".equals(active().optString("homeType"))), NativeUi.BLUE);
             art.setTag("profile-home-art");
-            l.addView(art, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 140.0F))); NativeUi.space(l, 12);
-            l.addView(NativeUi.text(host, "work".equals(currentSpace()) ? "Оформление места работы" : "Облик моего дома", 18, 750, NativeUi.INK));
-            NativeUi.space(l, 6); l.addView(NativeUi.text(host, "Ваша иллюстрация в профиле и разделе «" + copy().place + "».", 14, 500, NativeUi.MUTED));
-            NativeUi.space(l, 12); l.addView(NativeUi.button(host, "Выбрать оформление", false, () -> go("home-art"))); add(look);
+            lookContent.addView(art, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 140.0F))); NativeUi.space(lookContent, 12);
+            lookContent.addView(NativeUi.text(host, "work".equals(currentSpace()) ? "Оформление места работы" : "Облик моего дома", 18, 750, NativeUi.INK));
+            NativeUi.space(lookContent, 6); lookContent.addView(NativeUi.text(host, "Ваша иллюстрация в профиле и разделе «" + copy().place + "».", 14, 500, NativeUi.MUTED));
+            NativeUi.space(lookContent, 12); lookContent.addView(NativeUi.button(host, "Выбрать оформление", false, () -> go("home-art"))); add(look);
         }
         renderConciergeSlot(true);
         action("♧", copy().people, copy().peopleHint, NativeUi.SURFACE, "household");
@@ -2764,28 +2763,28 @@ public final class NativeScreens {
         }
         updateSlot.setVisibility(View.VISIBLE);
         MaterialCardView card = NativeUi.card(host, hasUpdate ? NativeUi.LILAC : NativeUi.SURFACE);
-        LinearLayout l = NativeUi.inside(card);
-        l.addView(NativeUi.text(host, hasUpdate ? "Новый «Доступ»" : "Версия приложения",
-                20, 800, NativeUi.INK)); NativeUi.space(l, 8);
-        l.addView(NativeUi.text(host, "Установлена 1.4.9", 14, 500, NativeUi.MUTED));
-        NativeUi.space(l, 12);
+        LinearLayout body = NativeUi.inside(card);
+        body.addView(NativeUi.text(host, hasUpdate ? "Новый «Доступ»" : "Версия приложения",
+                20, 800, NativeUi.INK)); NativeUi.space(body, 8);
+        body.addView(NativeUi.text(host, "Установлена 1.4.9", 14, 500, NativeUi.MUTED));
+        NativeUi.space(body, 12);
         if (hasUpdate) {
-            l.addView(NativeUi.text(host, "Доступна " + availableUpdate.versionName + " · "
+            body.addView(NativeUi.text(host, "Доступна " + availableUpdate.versionName + " · "
                     + availableUpdate.sizeLabel(), 16, 700, NativeUi.INK));
-            NativeUi.space(l, 14);
-            l.addView(NativeUi.button(host, "Посмотреть обновление", true, () -> go("app-updates")));
+            NativeUi.space(body, 14);
+            body.addView(NativeUi.button(host, "Посмотреть обновление", true, () -> go("app-updates")));
             // "Позже" is not offered on the profile screen, so dismissing only happens from other
             // screens.
             if (!profile) {
-                NativeUi.space(l, 8);
-                l.addView(NativeUi.button(host, "Позже", false, () -> {
+                NativeUi.space(body, 8);
+                body.addView(NativeUi.button(host, "Позже", false, () -> {
                     host.getSharedPreferences(UPDATE_PREFS, Context.MODE_PRIVATE).edit()
                             .putInt(UPDATE_DISMISSED, availableUpdate.versionCode).apply();
                     renderUpdateSlot();
                 }));
             }
         } else if (!updateMessage.isEmpty()) {
-            l.addView(NativeUi.text(host, updateMessage, 15, 500, NativeUi.MUTED)); NativeUi.space(l, 12);
+            body.addView(NativeUi.text(host, updateMessage, 15, 500, NativeUi.MUTED)); NativeUi.space(body, 12);
         }
         if (profile) {
             MaterialButton check = NativeUi.button(host,
@@ -2793,9 +2792,9 @@ public final class NativeScreens {
             // The label and enabled state reflect isChecking() at render time, so the slot must be
             // rendered again to change them.
             check.setEnabled(!updates.isChecking());
-            l.addView(check);
-            NativeUi.space(l, 10);
-            l.addView(NativeUi.button(host, "Что нового в 1.4.9", false, this::showInstalledNotes));
+            body.addView(check);
+            NativeUi.space(body, 10);
+            body.addView(NativeUi.button(host, "Что нового в 1.4.9", false, this::showInstalledNotes));
         }
         updateSlot.addView(card, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
@@ -2810,34 +2809,34 @@ public final class NativeScreens {
         }
         NativeAppUpdates.Release release = availableUpdate;
         MaterialCardView card = NativeUi.card(host, NativeUi.LILAC);
-        LinearLayout l = NativeUi.inside(card);
-        l.addView(NativeUi.text(host, "Доступ " + release.versionName, 26, 800, NativeUi.INK));
-        NativeUi.space(l, 8);
-        l.addView(NativeUi.text(host, release.sizeLabel() + " · "
+        LinearLayout body = NativeUi.inside(card);
+        body.addView(NativeUi.text(host, "Доступ " + release.versionName, 26, 800, NativeUi.INK));
+        NativeUi.space(body, 8);
+        body.addView(NativeUi.text(host, release.sizeLabel() + " · "
                 + date(release.publishedAt), 14, 500, NativeUi.MUTED));
-        NativeUi.space(l, 20);
+        NativeUi.space(body, 20);
         if (!release.releaseNotes.trim().isEmpty()) {
-            l.addView(NativeUi.text(host, "Что изменилось", 18, 750, NativeUi.INK)); NativeUi.space(l, 10);
-            l.addView(NativeUi.text(host, release.releaseNotes, 16, 500, NativeUi.INK));
-            NativeUi.space(l, 20);
+            body.addView(NativeUi.text(host, "Что изменилось", 18, 750, NativeUi.INK)); NativeUi.space(body, 10);
+            body.addView(NativeUi.text(host, release.releaseNotes, 16, 500, NativeUi.INK));
+            NativeUi.space(body, 20);
         }
-        l.addView(NativeUi.button(host, "Скачать приложение · " + release.sizeLabel(), true,
+        body.addView(NativeUi.button(host, "Скачать приложение · " + release.sizeLabel(), true,
                 () -> host.openExternal(NativeAppUpdates.validatedApkUrl(release.apkUrl))));
-        NativeUi.space(l, 12);
-        l.addView(NativeUi.text(host, "Откроется браузер. После загрузки запустите APK и подтвердите "
+        NativeUi.space(body, 12);
+        body.addView(NativeUi.text(host, "Откроется браузер. После загрузки запустите APK и подтвердите "
                 + "обновление в Android. Не удаляйте установленное приложение: так сохранится вход. "
                 + "Автоматической установки нет.", 14, 500, NativeUi.MUTED));
         add(card);
         MaterialCardView proof = NativeUi.card(host, NativeUi.SURFACE);
-        LinearLayout p = NativeUi.inside(proof);
-        p.addView(NativeUi.text(host, "Сведения о файле", 18, 750, NativeUi.INK)); NativeUi.space(p, 10);
-        p.addView(NativeUi.text(host, "SHA-256 опубликованной сборки", 13, 650, NativeUi.MUTED));
-        NativeUi.space(p, 8);
+        LinearLayout proofContent = NativeUi.inside(proof);
+        proofContent.addView(NativeUi.text(host, "Сведения о файле", 18, 750, NativeUi.INK)); NativeUi.space(proofContent, 10);
+        proofContent.addView(NativeUi.text(host, "SHA-256 опубликованной сборки", 13, 650, NativeUi.MUTED));
+        NativeUi.space(proofContent, 8);
         // The checksum is selectable so the user can copy it. The app itself does not check the
         // downloaded file.
         TextView sha = NativeUi.text(host, release.sha256, 12, 500, NativeUi.INK);
-        sha.setTextIsSelectable(true); p.addView(sha); NativeUi.space(p, 10);
-        p.addView(NativeUi.text(host, "Это контрольная сумма из сведений о выпуске. Браузерную загрузку "
+        sha.setTextIsSelectable(true); proofContent.addView(sha); NativeUi.space(proofContent, 10);
+        proofContent.addView(NativeUi.text(host, "Это контрольная сумма из сведений о выпуске. Браузерную загрузку "
                 + "приложение самостоятельно не проверяет.", 13, 500, NativeUi.MUTED));
         add(proof);
     }
@@ -2900,7 +2899,7 @@ public final class NativeScreens {
         NativeHomeArtSave saver = homeArtSave;
         NativeUi.Art artPreview = new NativeUi.Art(host,
                 NativeHomeArts.asset(selected, "private".equals(premise.optString("homeType"))),
-                0xff395bff);
+                NativeUi.BLUE);
         add(artPreview);
         // This runs after add, because a view not yet attached to a parent may have no layout
         // params to change.
@@ -2935,8 +2934,8 @@ public final class NativeScreens {
             MaterialCardView option = NativeUi.card(host, NativeUi.SURFACE);
             LinearLayout box = NativeUi.inside(option);
             box.addView(new NativeUi.Art(host,
-                            NativeHomeArts.asset(id, false), 0xff395bff),
-                    new LinearLayout.LayoutParams(-1, NativeUi.dp(host, 150)));
+                            NativeHomeArts.asset(id, false), NativeUi.BLUE),
+                    new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 150)));
             NativeUi.space(box, 12);
             box.addView(NativeUi.text(host, NativeHomeArts.CATALOGUE.get(id),
                     17, 750, NativeUi.INK));
@@ -3004,7 +3003,7 @@ public final class NativeScreens {
         MaterialButton phone = NativeUi.button(host, "+7 (900) 000-00-00",
                 false, () -> NativeConcierge.dial(host, "+79000000000"));
         phone.setTag("support-phone");
-        box.addView(phone, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(phone, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         NativeUi.space(box, 10);
         MaterialButton mail = NativeUi.button(host, "support@mail.example",
                 false, () -> {
@@ -3017,7 +3016,7 @@ public final class NativeScreens {
                     }
                 });
         mail.setTag("support-email");
-        box.addView(mail, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(mail, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         add(support);
     }
 
@@ -3171,7 +3170,7 @@ public final class NativeScreens {
                     return;
                 }
                 saveConcierge(dialog, house, normalized, premise);
-            }), new LinearLayout.LayoutParams(-1, -2));
+            }), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             if (configured) {
                 NativeUi.space(content, 10);
                 content.addView(NativeUi.button(host, "Позвонить", false,
@@ -3707,15 +3706,15 @@ public final class NativeScreens {
     if(cameraList==null||!screen.equals("cameras"))return;cameraList.removeAllViews();
     JSONArray cameras=connected()?array(state,"cameras"):new JSONArray();
     // Without a connection the list is treated as empty, even if cached state still holds cameras.
-    if(cameras.length()==0){MaterialCardView card=NativeUi.card(host,NativeUi.SURFACE);LinearLayout inside=NativeUi.inside(card);inside.addView(NativeUi.text(host,"◉",32,700,NativeUi.ACCENT));NativeUi.space(inside,12);inside.addView(NativeUi.text(host,"Камеры появятся здесь",20,750,NativeUi.INK));NativeUi.space(inside,8);inside.addView(NativeUi.text(host,copy().camerasEmpty,15,500,NativeUi.MUTED));cameraList.addView(card,new LinearLayout.LayoutParams(-1,-2));return;}
+    if(cameras.length()==0){MaterialCardView card=NativeUi.card(host,NativeUi.SURFACE);LinearLayout inside=NativeUi.inside(card);inside.addView(NativeUi.text(host,"◉",32,700,NativeUi.ACCENT));NativeUi.space(inside,12);inside.addView(NativeUi.text(host,"Камеры появятся здесь",20,750,NativeUi.INK));NativeUi.space(inside,8);inside.addView(NativeUi.text(host,copy().camerasEmpty,15,500,NativeUi.MUTED));cameraList.addView(card,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));return;}
     for(int index=0;index<cameras.length();index++){JSONObject camera=cameras.optJSONObject(index);if(camera==null){continue;}
-      MaterialCardView card=NativeUi.card(host,NativeUi.SURFACE);LinearLayout inside=NativeUi.inside(card);inside.addView(new NativeUi.Art(host,NativeCameraArtwork.file(camera),0xFF395BFF),new LinearLayout.LayoutParams(-1,NativeUi.dp(host,150.0F)));
+      MaterialCardView card=NativeUi.card(host,NativeUi.SURFACE);LinearLayout inside=NativeUi.inside(card);inside.addView(new NativeUi.Art(host,NativeCameraArtwork.file(camera),NativeUi.BLUE),new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,NativeUi.dp(host,150.0F)));
       // Only "live" is shown in green. Any status other than "live" or "connecting" reads as no
       // stream.
       NativeUi.space(inside,12);inside.addView(NativeUi.text(host,cameraTitle(camera),21,800,NativeUi.INK));NativeUi.space(inside,6);inside.addView(NativeUi.text(host,NativeCameraArtwork.detail(camera),14,500,NativeUi.MUTED));NativeUi.space(inside,8);inside.addView(NativeUi.text(host,"live".equals(camera.optString("status"))?"●  Прямой эфир":"connecting".equals(camera.optString("status"))?"Подключается":"Нет видеопотока",14,600,"live".equals(camera.optString("status"))?NativeUi.GREEN:NativeUi.MUTED));
       // selectedCamera must be set before navigating, because renderCamera looks it up by this id.
       NativeUi.space(inside,16);inside.addView(NativeUi.button(host,"Посмотреть  →",true,()->{selectedCamera=camera.optString("id");go("camera");}));
-      LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(-1,-2);layout.bottomMargin=NativeUi.dp(host,16.0F);cameraList.addView(card,layout);
+      LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);layout.bottomMargin=NativeUi.dp(host,16.0F);cameraList.addView(card,layout);
     }
   }
   private void reloadCameraList(){
@@ -3737,7 +3736,7 @@ public final class NativeScreens {
     // Happens when the selected id is no longer in the allowed camera list.
     if (camera == null) { empty("Камера недоступна", "Обновите список разрешённых камер.", "◉"); return; }
     heading(cameraTitle(camera), NativeCameraArtwork.detail(camera) + " · прямой эфир");
-    player = new NativeCameraView(host, api); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, NativeUi.dp(host, 280.0F));
+    player = new NativeCameraView(host, api); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 280.0F));
     p.bottomMargin = NativeUi.dp(host, 16.0F); page.addView(player, p); player.play(camera);
     refreshCameraState();
     // Either flag enables the archive link; both default to false.
@@ -4219,7 +4218,7 @@ public final class NativeScreens {
                 // The manifest download is offered only to admins; user must be non-null.
                 if (user.optBoolean("isAdmin")) box.addView(NativeUi.button(host, bundle ? "Список записей" : "Сведения о файле", false, () -> download("/resident/exports/" + q(clip.optString("id")) + "/manifest?download=1", "manifest-" + clip.optString("id") + ".json")));
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = NativeUi.dp(host, 16.0F);
             clipsList.addView(card, params);
         }
@@ -4281,19 +4280,19 @@ public final class NativeScreens {
         heading("Звонки с домофона", "Настройте один раз — звонок появится и поверх других приложений.");
 
         MaterialCardView status = NativeUi.card(host, NativeUi.LILAC);
-        LinearLayout s = NativeUi.inside(status);
+        LinearLayout statusContent = NativeUi.inside(status);
         // The field is overwritten on each render and points at the label of the latest card.
         callStatusLabel = NativeUi.text(host, callStatusText(), 19, 750, NativeUi.INK);
-        s.addView(callStatusLabel);
-        NativeUi.space(s, 14);
+        statusContent.addView(callStatusLabel);
+        NativeUi.space(statusContent, 14);
         // A null intercom counts as background calls being off, and the button below is disabled
         // in that case.
         boolean background = intercom != null && intercom.isBackgroundEnabled();
         boolean notifications = NativeIntercomService.backgroundNotificationsAllowed(host);
         boolean fullScreen = NativeIntercomService.fullScreenCallsAllowed(host);
         boolean urgentChannel = NativeIntercomService.callChannelHighPriority(host);
-        s.addView(NativeUi.text(host, background ? "✓ Приём звонков в фоне включён" : "1. Включите приём звонков в фоне", 16, 650, NativeUi.INK));
-        NativeUi.space(s, 10);
+        statusContent.addView(NativeUi.text(host, background ? "✓ Приём звонков в фоне включён" : "1. Включите приём звонков в фоне", 16, 650, NativeUi.INK));
+        NativeUi.space(statusContent, 10);
         // Toggles background calls: turns them off when on, otherwise starts enabling them
         MaterialButton enableBackground = NativeUi.button(host, background ? "Отключить фоновые звонки" : "Включить звонки", !background, () -> {
             // The intercom is checked when the button is clicked, not when it was built, so a null
@@ -4306,18 +4305,18 @@ public final class NativeScreens {
             } else enableBackgroundCalls();
         });
         enableBackground.setEnabled(intercom != null);
-        s.addView(enableBackground);
-        NativeUi.space(s, 20);
+        statusContent.addView(enableBackground);
+        NativeUi.space(statusContent, 20);
 
-        s.addView(NativeUi.text(
+        statusContent.addView(NativeUi.text(
                 host,
                 notifications && urgentChannel ? "✓ Входящие уведомления разрешены" : "2. Разрешите входящие уведомления",
                 16,
                 650,
                 NativeUi.INK
         ));
-        NativeUi.space(s, 10);
-        s.addView(NativeUi.button(host, "Уведомления о звонках", false, () -> {
+        NativeUi.space(statusContent, 10);
+        statusContent.addView(NativeUi.button(host, "Уведомления о звонках", false, () -> {
             // The permission callback can arrive after this screen is closed or the host is
             // destroyed, so it re-renders only while the screen is still live and in the
             // foreground.
@@ -4327,31 +4326,31 @@ public final class NativeScreens {
             else host.openCallNotificationSettings();
         }));
 
-        NativeUi.space(s, 20);
-        s.addView(NativeUi.text(
+        NativeUi.space(statusContent, 20);
+        statusContent.addView(NativeUi.text(
                 host,
                 fullScreen ? "✓ Полноэкранный вызов разрешён" : "3. Разрешите вызов на экране блокировки",
                 16,
                 650,
                 NativeUi.INK
         ));
-        NativeUi.space(s, 10);
-        s.addView(NativeUi.text(
+        NativeUi.space(statusContent, 10);
+        statusContent.addView(NativeUi.text(
                 host,
                 "При заблокированном телефоне откроется окно с видео и кнопками. При использовании телефона Android показывает уведомление с ответом. Микрофон запрашивается только при ответе.",
                 14,
                 500,
                 NativeUi.MUTED
         ));
-        NativeUi.space(s, 10);
-        s.addView(NativeUi.button(host, "Полноэкранные вызовы", false, host::openFullScreenCallSettings));
-        NativeUi.space(s, 20);
+        NativeUi.space(statusContent, 10);
+        statusContent.addView(NativeUi.button(host, "Полноэкранные вызовы", false, host::openFullScreenCallSettings));
+        NativeUi.space(statusContent, 20);
         // The "ready" block needs all four checks to pass: background, notifications, the urgent
         // channel and full screen.
         if (background && notifications && urgentChannel && fullScreen) {
-            s.addView(NativeUi.text(host, "Основные настройки готовы", 18, 750, NativeUi.GREEN));
-            NativeUi.space(s, 10);
-            s.addView(NativeUi.text(
+            statusContent.addView(NativeUi.text(host, "Основные настройки готовы", 18, 750, NativeUi.GREEN));
+            NativeUi.space(statusContent, 10);
+            statusContent.addView(NativeUi.text(
                     host,
                     "Дополнительного разрешения на автозапуск приложение не запрашивает. Микрофон понадобится только при ответе.",
                     15,
@@ -4362,10 +4361,10 @@ public final class NativeScreens {
         add(status);
 
         MaterialCardView battery = NativeUi.card(host, NativeUi.SURFACE);
-        LinearLayout b = NativeUi.inside(battery);
-        b.addView(NativeUi.text(host, "Чтобы звонки не пропадали в фоне", 19, 750, NativeUi.INK));
-        NativeUi.space(b, 10);
-        b.addView(NativeUi.text(
+        LinearLayout batteryContent = NativeUi.inside(battery);
+        batteryContent.addView(NativeUi.text(host, "Чтобы звонки не пропадали в фоне", 19, 750, NativeUi.INK));
+        NativeUi.space(batteryContent, 10);
+        batteryContent.addView(NativeUi.text(
                 host,
                 host.callBatteryUnrestricted()
                         ? "✓ Android не ограничивает батарею приложения"
@@ -4374,21 +4373,21 @@ public final class NativeScreens {
                 500,
                 NativeUi.MUTED
         ));
-        NativeUi.space(b, 14);
-        b.addView(NativeUi.button(host, "Ограничения батареи", false, host::openCallBatterySettings));
-        NativeUi.space(b, 16);
+        NativeUi.space(batteryContent, 14);
+        batteryContent.addView(NativeUi.button(host, "Ограничения батареи", false, host::openCallBatterySettings));
+        NativeUi.space(batteryContent, 16);
         NativeCallDeviceHelp help = NativeCallDeviceHelp.current();
-        b.addView(NativeUi.text(host, "Рекомендации для " + help.title, 16, 650, NativeUi.INK));
-        NativeUi.space(b, 8);
-        b.addView(NativeUi.text(
+        batteryContent.addView(NativeUi.text(host, "Рекомендации для " + help.title, 16, 650, NativeUi.INK));
+        NativeUi.space(batteryContent, 8);
+        batteryContent.addView(NativeUi.text(
                 host,
                 "Если вы уже разрешили фоновую работу и автозапуск, ничего повторять не нужно. Эти настройки производителя приложение проверить не может.",
                 14,
                 500,
                 NativeUi.MUTED
         ));
-        NativeUi.space(b, 12);
-        b.addView(NativeUi.button(host, "Инструкция для " + help.title, false, () -> go("permission-help")));
+        NativeUi.space(batteryContent, 12);
+        batteryContent.addView(NativeUi.button(host, "Инструкция для " + help.title, false, () -> go("permission-help")));
         add(battery);
 
         MaterialCardView behavior = NativeUi.card(host, NativeUi.SURFACE);
@@ -4473,7 +4472,7 @@ public final class NativeScreens {
       matrix.postTranslate(((right - left) - drawable.getIntrinsicWidth() * scale) / 2f, 0);
       image.setImageMatrix(matrix);
     });
-    previewContent.addView(image, new LinearLayout.LayoutParams(-1, NativeUi.dp(host, 180f)));
+    previewContent.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 180f)));
     NativeUi.space(previewContent, 12);
     previewContent.addView(callStatusLabel = NativeUi.text(host, callStatusText(), 19, 750, NativeUi.INK));
     NativeUi.space(previewContent, 10);
@@ -4620,8 +4619,8 @@ public final class NativeScreens {
         return insets;
       });
       callDialog.show();
-      // -1 is MATCH_PARENT, so the call window fills the screen.
-      if (callWindow != null) callWindow.setLayout(-1, -1);
+      // The call window fills the screen.
+      if (callWindow != null) callWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
       ViewCompat.requestApplyInsets(callView);
       host.setCallWindowVisible(!"ended".equals(status));
     }

@@ -219,8 +219,8 @@ public final class NativeUi {
         if (password) layout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         // The edit text goes into the TextInputLayout, and that layout is what gets added to
         // parent. The method returns the edit text so the caller can read its value.
-        layout.addView(edit, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        layout.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.bottomMargin = dp(context, 14);
         parent.addView(layout, params);
         return edit;
@@ -256,7 +256,7 @@ public final class NativeUi {
                     accent == BLUE ? 0xDFFFFFFF : MUTED));
         }
         // Weight 1 makes the texts take the free width, which pushes the arrow to the right edge.
-        rowView.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
+        rowView.addView(texts, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         rowView.addView(text(context, "›", 25, 600,
                 accent == BLUE ? WHITE : MUTED));
         layout.addView(rowView);
