@@ -211,19 +211,19 @@ public class MainActivity extends AppCompatActivity {
         paymentIcon.setBackground(round(NativeUi.RED, 14));
         paymentIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         paymentBanner.addView(paymentIcon, new LinearLayout.LayoutParams(dp(28), dp(28)));
-        LinearLayout paymentText = new LinearLayout(this);
-        paymentText.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout texts = new LinearLayout(this);
+        texts.setOrientation(LinearLayout.VERTICAL);
         paymentTitle = NativeUi.text(this, "", 14, 800, NativeUi.INK);
         paymentTitle.setTag("payment-banner-title");
         paymentTitle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        paymentText.addView(paymentTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        texts.addView(paymentTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         this.paymentText = NativeUi.text(this, "", 13, 550, NativeUi.INK);
         this.paymentText.setTag("payment-banner-text");
         this.paymentText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        paymentText.addView(this.paymentText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        texts.addView(this.paymentText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = dp(12);
-        paymentBanner.addView(paymentText, textParams);
+        paymentBanner.addView(texts, textParams);
         paymentBanner.setVisibility(View.GONE);
         LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bannerParams.setMargins(dp(16), dp(2), dp(16), dp(6));
@@ -293,14 +293,14 @@ public class MainActivity extends AppCompatActivity {
         // With decorFitsSystemWindows off, the root pads itself for the system bars and cutout.
         // The bottom padding takes the larger of the nav bar and the keyboard, so content stays
         // above whichever is taller.
-        ViewCompat.setOnApplyWindowInsetsListener(root, (view, inserts) -> {
-            Insets bars = inserts.getInsets(WindowInsetsCompat.Type.systemBars()
+        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout());
-            Insets keyboard = inserts.getInsets(WindowInsetsCompat.Type.ime());
+            Insets keyboard = insets.getInsets(WindowInsetsCompat.Type.ime());
             view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard.bottom));
             // Tabs are shown only when signed in and the keyboard is hidden.
             navigation.setVisibility(signedIn
-                    && !inserts.isVisible(WindowInsetsCompat.Type.ime()) ? View.VISIBLE : View.GONE);
+                    && !insets.isVisible(WindowInsetsCompat.Type.ime()) ? View.VISIBLE : View.GONE);
             // Insets are consumed here so child views do not add the same padding again.
             return WindowInsetsCompat.CONSUMED;
         });
@@ -446,11 +446,11 @@ public class MainActivity extends AppCompatActivity {
         progress.setIndeterminate(true);
         progress.setIndicatorColor(NativeUi.BLUE);
         content.addView(progress, new LinearLayout.LayoutParams(dp(36), dp(36)));
-        TextView host = label(message == null ? "Открываем ваш дом" : message, 17, NativeUi.MUTED, false);
-        host.setGravity(android.view.Gravity.CENTER);
+        TextView text = label(message == null ? "Открываем ваш дом" : message, 17, NativeUi.MUTED, false);
+        text.setGravity(android.view.Gravity.CENTER);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(20);
-        content.addView(host, params);
+        content.addView(text, params);
         showContent(content, false);
     }
 
@@ -485,9 +485,9 @@ public class MainActivity extends AppCompatActivity {
         retryButton.setCornerRadius(dp(17));
         retryButton.setTextSize(16);
         retryButton.setOnClickListener(clicked -> { if (retry != null) retry.run(); });
-        LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58));
-        button.topMargin = dp(24);
-        content.addView(retryButton, button);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58));
+        buttonParams.topMargin = dp(24);
+        content.addView(retryButton, buttonParams);
         scroll.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         showContent(scroll, true);
     }
@@ -638,9 +638,9 @@ public class MainActivity extends AppCompatActivity {
                     | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
         // Keeping the screen on is handled separately and applies on every API level.
-        Window call = getWindow();
-        if (visible) call.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        else call.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Window window = getWindow();
+        if (visible) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     /** Opens only https, mailto and tel links in another app. */

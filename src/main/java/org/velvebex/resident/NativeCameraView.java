@@ -280,14 +280,12 @@ public final class NativeCameraView extends FrameLayout {
         if (!selection.equals(realtimeSelection)) { realtimeSelection = selection; realtimeFailures = 0; hlsFallback = false; realtimeRetryAt = 0; recoveryAttempt = 0; }
         String route = liveRoute(camera);
         String cameraStatus = camera.optString("status");
-        boolean hardUnavailable = hardUnavailable(cameraStatus);
-        if (hardUnavailable) {
+        if (hardUnavailable(cameraStatus)) {
             releasePlayer();
             showStatus(unavailableMessage(cameraStatus));
             return;
         }
-        boolean included = canStartLive(camera, route);
-        if (!included) {
+        if (!canStartLive(camera, route)) {
             if (player == null) {
                 showStatus(unavailableMessage(cameraStatus));
                 return;
@@ -309,7 +307,7 @@ public final class NativeCameraView extends FrameLayout {
                     showStatus(unavailableMessage(latestStatus), renderedFrame);
                 };
                 unavailableNotice = notice;
-                main.postDelayed(notice, 5_000);
+                main.postDelayed(notice, STATUS_GRACE_MS);
             }
             return;
         }
@@ -448,7 +446,7 @@ public final class NativeCameraView extends FrameLayout {
                                 showStatus("Восстанавливаем видео…", true);
                             }
                         };
-                        main.postDelayed(bufferingNotice, 1_500);
+                        main.postDelayed(bufferingNotice, BUFFER_NOTICE_MS);
                     }
                     // The watchdog fires at most once per READY cycle; stallSeekDone is cleared on
                     // READY and on each open.
@@ -462,7 +460,7 @@ public final class NativeCameraView extends FrameLayout {
                                 else current.seekToDefaultPosition();
                             }
                         };
-                        main.postDelayed(stallWatchdog, 12_000);
+                        main.postDelayed(stallWatchdog, STALL_RECOVERY_MS);
                     }
                 } else if (state == Player.STATE_ENDED && realtimeMode && !userPaused && !windowSuppressed) realtimeFailure(current);
                 else if (state == Player.STATE_ENDED && onEnded != null) onEnded.run();
@@ -567,8 +565,7 @@ public final class NativeCameraView extends FrameLayout {
             recoveryPending = false;
             recovery = null;
             if (player != current || !followsCamera || userPaused || latestCamera == null) return;
-            String status = latestCamera.optString("status");
-            if (hardUnavailable(status)) return;
+            if (hardUnavailable(latestCamera.optString("status"))) return;
             // Re-prepares only if the player is still failed or idle; a player that recovered
             // during the delay is left alone.
             if (current.getPlayerError() != null || current.getPlaybackState() == Player.STATE_IDLE) {
@@ -677,14 +674,14 @@ public final class NativeCameraView extends FrameLayout {
         if (recoveryPending || userPaused || windowSuppressed || !followsCamera || latestCamera == null) return;
         recoveryPending = true;
         int generation = playbackGeneration;
-        long failureFrame = SystemClock.uptimeMillis();
+        long failureAt = SystemClock.uptimeMillis();
         if (!renderedFrame) showStatus("Переподключаем камеру…");
         recovery = () -> {
             recoveryPending = false; recovery = null;
             if (player != current || playbackGeneration != generation || userPaused || windowSuppressed || !followsCamera || latestCamera == null || hardUnavailable(latestCamera.optString("status"))) return;
             // Stale when the player failed, is not READY, or has presented no new frame since the
             // failure was reported.
-            boolean stale = current.getPlayerError() != null || current.getPlaybackState() != Player.STATE_READY || lastFrameAt <= failureFrame;
+            boolean stale = current.getPlayerError() != null || current.getPlaybackState() != Player.STATE_READY || lastFrameAt <= failureAt;
             // A backlog-forced rejoin is dropped only if the backlog has fallen to 4.5 s or less
             // in the meantime.
             if (!stale && (!hardLive || current.getBufferedPosition() - current.getCurrentPosition() <= 4_500)) { scheduleRealtimeHealth(); return; }

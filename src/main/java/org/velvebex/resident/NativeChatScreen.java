@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Handler;
@@ -1208,9 +1209,9 @@ public final class NativeChatScreen extends LinearLayout {
         empty.setGravity(Gravity.CENTER);
         empty.setPadding(NativeUi.dp(host, 16), NativeUi.dp(host, 24),
                 NativeUi.dp(host, 16), NativeUi.dp(host, 24));
-        TextView value = NativeUi.text(host, title, 18, 750, NativeUi.INK);
-        value.setGravity(Gravity.CENTER);
-        empty.addView(value);
+        TextView heading = NativeUi.text(host, title, 18, 750, NativeUi.INK);
+        heading.setGravity(Gravity.CENTER);
+        empty.addView(heading);
         NativeUi.space(empty, 10);
         TextView details = NativeUi.text(host, description, 14, 500, NativeUi.MUTED);
         details.setGravity(Gravity.CENTER);
@@ -1233,7 +1234,7 @@ public final class NativeChatScreen extends LinearLayout {
         button.setMinimumWidth(0);
         button.setPadding(0, 0, 0, 0);
         button.setStrokeWidth(0);
-        button.setBackgroundTintList(android.content.res.ColorStateList.valueOf(0));
+        button.setBackgroundTintList(android.content.res.ColorStateList.valueOf(Color.TRANSPARENT));
         return button;
     }
 

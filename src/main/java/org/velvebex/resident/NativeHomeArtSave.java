@@ -109,16 +109,16 @@ final class NativeHomeArtSave {
                     reject(new NativeApi.ApiError("resident_premise_changed", 409, 0));
                     return;
                 }
-                String accepted = body.optString("homeArtId");
+                String acceptedArtId = body.optString("homeArtId");
                 int nextVersion = body.optInt("version", -1);
                 // The reply must echo the written art and carry a strictly higher version.
-                if (!writing.equals(accepted) || nextVersion <= version) {
+                if (!writing.equals(acceptedArtId) || nextVersion <= version) {
                     reject(new NativeApi.ApiError("invalid_response", 0, 0));
                     return;
                 }
-                saved = accepted;
+                saved = acceptedArtId;
                 version = nextVersion;
-                NativeHomeArtSave.this.accepted.accept(body);
+                accepted.accept(body);
                 busy = false;
                 error = "";
                 flush(1);

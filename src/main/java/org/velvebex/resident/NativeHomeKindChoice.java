@@ -17,11 +17,11 @@ final class NativeHomeKindChoice extends LinearLayout {
     private final MaterialButton privateSector;
     private Runnable changed = () -> {};
 
-    NativeHomeKindChoice(Context context, boolean privateSector) {
-        this(context, privateSector, "Тип жилья", "Квартира", "Частный сектор");
+    NativeHomeKindChoice(Context context, boolean privateHome) {
+        this(context, privateHome, "Тип жилья", "Квартира", "Частный сектор");
     }
 
-    NativeHomeKindChoice(Context context, boolean privateSector, String title, String apartmentLabel, String privateLabel) {
+    NativeHomeKindChoice(Context context, boolean privateHome, String title, String apartmentLabel, String privateLabel) {
         super(context); setOrientation(VERTICAL); setTag("home-kind-choice");
         addView(NativeUi.text(context, title, 15, 650, NativeUi.INK));
         NativeUi.space(this, 10);
@@ -36,7 +36,7 @@ final class NativeHomeKindChoice extends LinearLayout {
         NativeUi.space(this, 14);
         // The initial value is set before the listener is added, so it does not fire the change
         // callback.
-        setPrivate(privateSector);
+        setPrivate(privateHome);
         // Only the checked event runs the callback. The matching uncheck of the other button is
         // ignored, so one switch calls it once.
         options.addOnButtonCheckedListener((ignored, id, checked) -> { if (checked) changed.run(); });

@@ -118,24 +118,24 @@ final class NativeHousehold implements AutoCloseable {
         // Without management rights only the explanation card is shown, and members and
         // invitations are not listed.
         if (!snapshot.optBoolean("canManage")) {
-            LinearLayout card = NativeUi.inside(NativeUi.card(
+            LinearLayout body = NativeUi.inside(NativeUi.card(
                     host, NativeUi.LILAC));
-            card.addView(NativeUi.text(host,
+            body.addView(NativeUi.text(host,
                     "work".equals(copy.space) ? "Как пригласить сотрудников"
                             : "Как пригласить близких",
                     19, 750, NativeUi.INK));
-            NativeUi.space(card, 10);
-            card.addView(NativeUi.text(host, "Сейчас ваш аккаунт может пользоваться этим адресом, но пока не может выдавать доступ другим людям. Попросите администратора назначить вас управляющим доступом для этого адреса. После назначения здесь появится кнопка «"
+            NativeUi.space(body, 10);
+            body.addView(NativeUi.text(host, "Сейчас ваш аккаунт может пользоваться этим адресом, но пока не может выдавать доступ другим людям. Попросите администратора назначить вас управляющим доступом для этого адреса. После назначения здесь появится кнопка «"
                             + copy.invite + "».", 15, 500, NativeUi.MUTED));
-            NativeUi.space(card, 12);
-            card.addView(NativeUi.text(host, "Это отдельное разрешение. Оно не назначается первому зарегистрированному человеку автоматически. Приглашённые люди не могут приглашать других.",
+            NativeUi.space(body, 12);
+            body.addView(NativeUi.text(host, "Это отдельное разрешение. Оно не назначается первому зарегистрированному человеку автоматически. Приглашённые люди не могут приглашать других.",
                     14, 500, NativeUi.MUTED));
             if (contactAdministrator != null) {
-                NativeUi.space(card, 16);
-                card.addView(NativeUi.button(host, "Написать администрации",
+                NativeUi.space(body, 16);
+                body.addView(NativeUi.button(host, "Написать администрации",
                         true, contactAdministrator));
             }
-            root.addView((View) card.getParent());
+            root.addView((View) body.getParent());
             return;
         }
 
@@ -143,18 +143,18 @@ final class NativeHousehold implements AutoCloseable {
         JSONObject limits = NativeModels.object(snapshot, "limits");
         int memberLimit = limits.optInt("members", 0);
         int pendingLimit = limits.optInt("pending", 0);
-        int active = 0;
+        int pendingCount = 0;
         for (int i = 0; i < invites.length(); i++) {
             JSONObject pending = invites.optJSONObject(i);
             // Uses effectiveStatus when present and falls back to status. Only pending invitations
             // count toward the limit.
             if (pending != null && "pending".equals(pending.optString("effectiveStatus", pending.optString("status")))) {
-                active++;
+                pendingCount++;
             }
         }
         // A limit of 0, including a missing one, means no limit, so the invite button stays
         // enabled.
-        boolean inviteLimited = pendingLimit > 0 && active >= pendingLimit;
+        boolean inviteLimited = pendingLimit > 0 && pendingCount >= pendingLimit;
         MaterialButton invite = NativeUi.button(host, copy.invite, true, this::showInvite);
         invite.setTag("household-invite"); invite.setEnabled(!inviteLimited); root.addView(invite); NativeUi.space(root, 10);
         if (inviteLimited) {
@@ -182,37 +182,37 @@ final class NativeHousehold implements AutoCloseable {
         NativeUi.space(root, 12);
         for (int i = 0; i < members.length(); i++) {
             JSONObject member = members.optJSONObject(i); if (member == null) continue;
-            LinearLayout card = NativeUi.inside(NativeUi.card(host, NativeUi.SURFACE));
+            LinearLayout body = NativeUi.inside(NativeUi.card(host, NativeUi.SURFACE));
             String status = member.optString("effectiveStatus", member.optString("status"));
             boolean isAdmin = member.optBoolean("admin");
-            card.addView(NativeUi.text(host, member.optString("name", member.optString("email", "Житель")), 18, 750, NativeUi.INK));
-            NativeUi.space(card, 6); card.addView(NativeUi.text(host, member.optString("email"), 14, 500, NativeUi.MUTED));
-            NativeUi.space(card, 6);
-            card.addView(NativeUi.text(host, memberLine(copy,
+            body.addView(NativeUi.text(host, member.optString("name", member.optString("email", "Житель")), 18, 750, NativeUi.INK));
+            NativeUi.space(body, 6); body.addView(NativeUi.text(host, member.optString("email"), 14, 500, NativeUi.MUTED));
+            NativeUi.space(body, 6);
+            body.addView(NativeUi.text(host, memberLine(copy,
                     member.optString("role"), isAdmin, state(status)), 14, 600, NativeUi.INK));
-            String resident = member.optString("authorizationExpiresAt", "");
+            String expiresAt = member.optString("authorizationExpiresAt", "");
             // An expiry missing from the JSON yields "", and a JSON null can come back as the
             // string "null". Both mean no expiry line.
-            if (!resident.isEmpty() && !resident.equals("null")) {
-                NativeUi.space(card, 6);
-                card.addView(NativeUi.text(host, "Доступ до " + date(resident), 13, 500, NativeUi.MUTED));
+            if (!expiresAt.isEmpty() && !expiresAt.equals("null")) {
+                NativeUi.space(body, 6);
+                body.addView(NativeUi.text(host, "Доступ до " + date(expiresAt), 13, 500, NativeUi.MUTED));
             }
             // The admin toggle appears only when the owner may appoint, the member is editable,
             // and the membership is active.
             if (ownerManage && member.optBoolean("canEdit") && "active".equals(status)) {
-                NativeUi.space(card, 14);
+                NativeUi.space(body, 14);
                 MaterialButton admin = NativeUi.button(host,
                         isAdmin ? copy.removeAdmin() : copy.makeAdmin,
                         !isAdmin, () -> appoint(member, !isAdmin));
-                admin.setTag("household-admin-toggle"); card.addView(admin);
+                admin.setTag("household-admin-toggle"); body.addView(admin);
             }
             // A delegated manager cannot revoke another admin. Owners see revoke wherever the
             // server allows it.
             if (member.optBoolean("canRevoke") && (!delegated || !isAdmin)) {
-                NativeUi.space(card, 14);
-                card.addView(NativeUi.button(host, "Отозвать доступ", false, () -> confirmRevoke(member, true)));
+                NativeUi.space(body, 14);
+                body.addView(NativeUi.button(host, "Отозвать доступ", false, () -> confirmRevoke(member, true)));
             }
-            root.addView((View) card.getParent()); NativeUi.space(root, 12);
+            root.addView((View) body.getParent()); NativeUi.space(root, 12);
         }
         JSONArray list = NativeModels.array(snapshot, "invitations");
         if (list.length() > 0) { NativeUi.space(root, 10);
@@ -221,18 +221,18 @@ final class NativeHousehold implements AutoCloseable {
         }
         for (int i = 0; i < list.length(); i++) {
             JSONObject entry = list.optJSONObject(i); if (entry == null) continue;
-            LinearLayout card = NativeUi.inside(NativeUi.card(host, NativeUi.SURFACE));
-            card.addView(NativeUi.text(host, entry.optString("email"), 17, 700, NativeUi.INK));
-            NativeUi.space(card, 6); card.addView(NativeUi.text(host, role(entry.optString("role")) + " · " + state(entry.optString("effectiveStatus", entry.optString("status"))), 14, 500, NativeUi.MUTED));
-            NativeUi.space(card, 6); card.addView(NativeUi.text(host, "Принять до " + date(entry.optString("expiresAt")), 13, 500, NativeUi.MUTED));
+            LinearLayout body = NativeUi.inside(NativeUi.card(host, NativeUi.SURFACE));
+            body.addView(NativeUi.text(host, entry.optString("email"), 17, 700, NativeUi.INK));
+            NativeUi.space(body, 6); body.addView(NativeUi.text(host, role(entry.optString("role")) + " · " + state(entry.optString("effectiveStatus", entry.optString("status"))), 14, 500, NativeUi.MUTED));
+            NativeUi.space(body, 6); body.addView(NativeUi.text(host, "Принять до " + date(entry.optString("expiresAt")), 13, 500, NativeUi.MUTED));
             if (entry.optBoolean("canRevoke")) {
-                NativeUi.space(card, 12); card.addView(NativeUi.button(host, "Отменить приглашение", false, () -> confirmRevoke(entry, false)));
+                NativeUi.space(body, 12); body.addView(NativeUi.button(host, "Отменить приглашение", false, () -> confirmRevoke(entry, false)));
             }
-            root.addView((View) card.getParent()); NativeUi.space(root, 12);
+            root.addView((View) body.getParent()); NativeUi.space(root, 12);
         }
     }
 
-    private LinearLayout form() { LinearLayout v = NativeUi.column(host); v.setPadding(NativeUi.dp(host, 20), NativeUi.dp(host, 12), NativeUi.dp(host, 20), NativeUi.dp(host, 16)); return v; }
+    private LinearLayout form() { LinearLayout content = NativeUi.column(host); content.setPadding(NativeUi.dp(host, 20), NativeUi.dp(host, 12), NativeUi.dp(host, 20), NativeUi.dp(host, 16)); return content; }
     private void showAccept() {
         if (!alive() || busy) return;
         LinearLayout form = form();
@@ -368,7 +368,7 @@ final class NativeHousehold implements AutoCloseable {
      * Finds the date button by its tag and updates its label after a new day is picked. The lookup
      * is skipped if the button is not found.
      */
-    private void dateLabel(LinearLayout form, LocalDate date) { MaterialButton value = (MaterialButton) form.findViewWithTag("household-date"); if (value != null) value.setText("Доступ до " + date.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))); }
+    private void dateLabel(LinearLayout form, LocalDate date) { MaterialButton button = form.findViewWithTag("household-date"); if (button != null) button.setText("Доступ до " + date.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"))); }
     private void share(String recipient, String token, String expires) {
         // This link format is the one parseInvitation accepts, so a shared link can be pasted back
         // into the accept dialog.
@@ -437,16 +437,16 @@ final class NativeHousehold implements AutoCloseable {
         return "";
     }
 
-    private void appoint(JSONObject member, boolean value) {
+    private void appoint(JSONObject member, boolean admin) {
         if (!alive() || busy) return; busy = true;
         // Appointing always uses the resident endpoint, even for operators. Here "membershipId" is
         // tried first and "id" second, the reverse of revoke.
         requests.add(api.post("/resident/household/admins", NativeModels.json("membershipId",
-                member.optString("membershipId", member.optString("id")), "enabled", value),
+                member.optString("membershipId", member.optString("id")), "enabled", admin),
                 new NativeApi.Callback() {
                     @Override public void success(JSONObject response) {
                         busy = false; if (!alive()) return;
-                        host.showMessage(value ? "Роль «" + copy.roleAdmin + "» назначена"
+                        host.showMessage(admin ? "Роль «" + copy.roleAdmin + "» назначена"
                                 : "Роль «" + copy.roleAdmin + "» снята");
                         load();
                     }

@@ -347,15 +347,15 @@ public final class NativeIntercom {
             // The generation at request time is captured so a lease reply that arrives after
             // connect or closeRegistration bumped it is discarded.
             busy = true; int current = generation; if (clientId.isEmpty()) clientId = "android-" + NativeIntercomSip.token();
-            final String activation = clientId;
+            final String requestClientId = clientId;
             // "connecting" is shown only when no socket exists; lease renewals on a live socket
             // keep the current status.
             if (socket == null) status = "connecting"; publish();
-            api.post("/resident/intercom/lease", json("clientId", activation), new NativeApi.Callback() {
+            api.post("/resident/intercom/lease", json("clientId", requestClientId), new NativeApi.Callback() {
                 @Override public void success(JSONObject data) { work.post(() -> {
                     // A stale or no-longer-wanted lease is released on the server so its clientId
                     // does not stay held.
-                    if (current != generation || !enabled || (!foreground && !background && !hasLiveCall())) { release(activation); return; }
+                    if (current != generation || !enabled || (!foreground && !background && !hasLiveCall())) { release(requestClientId); return; }
                     busy = false; if (!validLease(data)) { unavailable("invalid_response"); return; }
                     // Same username on an open socket means only the lease was renewed. A
                     // different username needs a new socket and registration.
@@ -644,12 +644,12 @@ public final class NativeIntercom {
             // Answering through the service needs a foreground app and microphone permission.
             // Otherwise the service is not started and false is returned.
             if (answer && (!foreground || context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)) return false;
-            Intent intent = new Intent(context, NativeIntercomService.class).setAction(answer ? "org.velvebex.resident.INTERCOM_ANSWER" : "org.velvebex.resident.INTERCOM_START");
+            Intent intent = new Intent(context, NativeIntercomService.class).setAction(answer ? NativeIntercomService.ACTION_ANSWER : "org.velvebex.resident.INTERCOM_START");
             if (answer && call != null) intent.putExtra("callKey", call.optString("key"));
             // Failure to start the foreground service is caught and reported as unavailable
             // instead of propagating.
             try { context.startForegroundService(intent); return true; }
-            catch (RuntimeException background) {
+            catch (RuntimeException error) {
                 status = "unavailable";
                 if (call != null) putCall("error", "Android не разрешил службу звонков. Откройте приложение и попробуйте снова.");
                 publish();

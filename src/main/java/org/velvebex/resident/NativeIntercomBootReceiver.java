@@ -35,7 +35,7 @@ public class NativeIntercomBootReceiver extends BroadcastReceiver {
       if (!api.hasStoredSession()) return;
       // Any RuntimeException from the API or from starting the service is dropped, so the
       // broadcast never fails.
-      context.startForegroundService(new Intent(context, NativeIntercomService.class).setAction("org.velvebex.resident.INTERCOM_RESTORE"));
+      context.startForegroundService(new Intent(context, NativeIntercomService.class).setAction(NativeIntercomService.ACTION_RESTORE));
     } catch (RuntimeException ignored) {}
   }
 }

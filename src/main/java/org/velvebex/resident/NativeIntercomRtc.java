@@ -87,11 +87,11 @@ final class NativeIntercomRtc {
         audio = (AudioManager) callContext.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    void answer(Context activityContext, String offer, JSONArray iceConfig) {
-        dispatch(() -> beginAnswer(activityContext, offer, iceConfig));
+    void answer(Context callContext, String offer, JSONArray iceConfig) {
+        dispatch(() -> beginAnswer(callContext, offer, iceConfig));
     }
 
-    private void beginAnswer(Context activityContext, String offer, JSONArray iceConfig) {
+    private void beginAnswer(Context callContext, String offer, JSONArray iceConfig) {
         if (closed) return;
         try {
             NativeIntercom.callMediaSnapshot(context, "pc=new ice=new stats=pending", true);
@@ -99,7 +99,7 @@ final class NativeIntercomRtc {
             synchronized (NativeIntercomRtc.class) {
                 if (!initialized) {
                     PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(
-                            activityContext.getApplicationContext()).setEnableInternalTracer(false).createInitializationOptions());
+                            callContext.getApplicationContext()).setEnableInternalTracer(false).createInitializationOptions());
                     initialized = true;
                 }
             }
@@ -156,7 +156,7 @@ final class NativeIntercomRtc {
             // 48 kHz mono capture and playout with hardware echo cancelling and noise suppression
             // turned off. The software versions are requested later as optional constraints.
             stage("rtc.audio_device_48k_software");
-            device = JavaAudioDeviceModule.builder(activityContext.getApplicationContext())
+            device = JavaAudioDeviceModule.builder(callContext.getApplicationContext())
                     .setSampleRate(48000).setUseStereoInput(false).setUseStereoOutput(false)
                     .setUseHardwareAcousticEchoCanceler(false).setUseHardwareNoiseSuppressor(false)
                     .setAudioRecordErrorCallback(new JavaAudioDeviceModule.AudioRecordErrorCallback() {

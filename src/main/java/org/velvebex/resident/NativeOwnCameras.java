@@ -2,6 +2,7 @@ package org.velvebex.resident;
 
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -530,7 +531,7 @@ final class NativeOwnCameras implements AutoCloseable {
             // the stream key sets it.
             if (sensitive) {
                 PersistableBundle flags = new PersistableBundle();
-                flags.putBoolean("android.content.extra.IS_SENSITIVE", true);
+                flags.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
                 clip.getDescription().setExtras(flags);
             }
             clipboard.setPrimaryClip(clip);

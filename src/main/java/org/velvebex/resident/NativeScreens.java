@@ -349,14 +349,14 @@ public final class NativeScreens {
             // second time.
             if (host.getIntent() != null) host.getIntent().setData(null);
             String token = token(link, "verify");
-            String login = token(link, "reset");
+            String reset = token(link, "reset");
             String invitation = NativeHousehold.parseInvitation(link.toString());
             if (!invitation.isEmpty()) {
                 invitationToken = invitation;
                 screen = "household";
             }
-            if (!login.isEmpty()) {
-                resetToken = login;
+            if (!reset.isEmpty()) {
+                resetToken = reset;
                 authMode = "reset";
             }
             // Verification returns early because verifyToken calls loadSession itself in both its
@@ -380,7 +380,7 @@ public final class NativeScreens {
                 && "https".equals(link.getScheme()) && "resident-portal.example".equals(link.getHost())
                 && "/resident".equals(link.getPath())) {
             String token = token(link, "verify");
-            String login = token(link, "reset");
+            String reset = token(link, "reset");
             String invitation = NativeHousehold.parseInvitation(link.toString());
             incoming.setData(null);
             // Only one link action is taken per intent: invitation first, then password reset,
@@ -391,8 +391,8 @@ public final class NativeScreens {
                 if (user != null) render();
                 return;
             }
-            if (!login.isEmpty()) {
-                resetToken = login;
+            if (!reset.isEmpty()) {
+                resetToken = reset;
                 authMode = "reset";
                 renderAuth();
                 return;
@@ -1206,8 +1206,8 @@ public final class NativeScreens {
         host.setHeader(place, title);
         host.selectTab(tab());
         page = NativeUi.column(host);
-        int source = NativeUi.dp(host, 20);
-        page.setPadding(source, NativeUi.dp(host, 18), source, NativeUi.dp(host, 26));
+        int horizontal = NativeUi.dp(host, 20);
+        page.setPadding(horizontal, NativeUi.dp(host, 18), horizontal, NativeUi.dp(host, 26));
         scroll = new ScrollView(host);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
@@ -1257,8 +1257,8 @@ public final class NativeScreens {
         add(card);
     }
 
-    private void action(String title, String subtitle, String mark, int color, String next) {
-        add(NativeUi.action(host, title, subtitle, mark, color, () -> go(next)));
+    private void action(String icon, String title, String subtitle, int color, String next) {
+        add(NativeUi.action(host, icon, title, subtitle, color, () -> go(next)));
     }
 
     private void loadingScreen(String title) {
@@ -2078,7 +2078,7 @@ public final class NativeScreens {
         String[] targets = {"calls", "cameras", "meters"};
         for (int index = 0; index < 3; index++) {
             // Copy of the loop index so the click lambda captures a fixed value.
-            int route = index;
+            int tileIndex = index;
             MaterialCardView tile = NativeUi.card(host, index == 0 ? NativeUi.LILAC : NativeUi.SURFACE);
             LinearLayout layout = NativeUi.inside(tile);
             layout.setPadding(NativeUi.dp(host, 10), NativeUi.dp(host, 16), NativeUi.dp(host, 10), NativeUi.dp(host, 16));
@@ -2092,7 +2092,7 @@ public final class NativeScreens {
             tile.setFocusable(true);
             tile.setClickable(true);
             tile.setContentDescription(titles[index]);
-            tile.setOnClickListener(v -> go(targets[route]));
+            tile.setOnClickListener(v -> go(targets[tileIndex]));
             // Zero width with weight 1 splits the row equally among the three tiles. The left
             // margin below only separates neighbours.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -2265,14 +2265,14 @@ public final class NativeScreens {
 
         List<JSONObject> memberships = new ArrayList<>();
         List<JSONObject> pending = new ArrayList<>();
-        JSONArray accesses = array(housing, "memberships");
+        JSONArray allMemberships = array(housing, "memberships");
         JSONArray requests = array(housing, "requests");
-        for (int i = 0; i < accesses.length(); i++) {
-            JSONObject access = accesses.optJSONObject(i);
+        for (int i = 0; i < allMemberships.length(); i++) {
+            JSONObject membership = allMemberships.optJSONObject(i);
             // Entries are matched after passing their space through NativeSpace.of, the same way
             // housesIn filters houses, so both screens agree on which space an entry belongs to.
-            if (access != null && NativeSpace.of(access.optString("space")).equals(space)) {
-                memberships.add(access);
+            if (membership != null && NativeSpace.of(membership.optString("space")).equals(space)) {
+                memberships.add(membership);
             }
         }
         for (int i = 0; i < requests.length(); i++) {
@@ -2289,31 +2289,31 @@ public final class NativeScreens {
             add(NativeUi.button(host, copy.addFirst, true, () -> go("add-house")));
         }
 
-        for (JSONObject access : memberships) {
+        for (JSONObject membership : memberships) {
             MaterialCardView card = NativeUi.card(host, NativeUi.SURFACE);
             LinearLayout column = NativeUi.inside(card);
             // The saved home art applies only to the house it was chosen for. Every other card
             // gets an empty art id, and the asset is then picked only by the private flag.
-            String activeHomeArt = access.optString("houseId").equals(customization.optString("houseId"))
+            String activeHomeArt = membership.optString("houseId").equals(customization.optString("houseId"))
                     ? customization.optString("homeArtId") : "";
             column.addView(new NativeUi.Art(host, NativeHomeArts.asset(
-                    activeHomeArt, "private".equals(access.optString("homeType"))), NativeUi.BLUE),
+                    activeHomeArt, "private".equals(membership.optString("homeType"))), NativeUi.BLUE),
                     new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 175)));
             NativeUi.space(column, 12);
-            column.addView(NativeUi.text(host, NativeSpace.placeTitle(access), 20, 750, NativeUi.INK));
+            column.addView(NativeUi.text(host, NativeSpace.placeTitle(membership), 20, 750, NativeUi.INK));
             NativeUi.space(column, 8);
-            column.addView(NativeUi.text(host, NativeSpace.placeDetails(access) + " · " + status(access.optString("status")),
+            column.addView(NativeUi.text(host, NativeSpace.placeDetails(membership) + " · " + status(membership.optString("status")),
                     14, 550, NativeUi.MUTED));
             NativeUi.space(column, 16);
 
             // A membership counts as selected by its premise_id, not its houseId, so two premises
             // in one house are told apart.
-            boolean active = access.optString("premise_id").equals(housing.optString("activePremiseId"));
+            boolean active = membership.optString("premise_id").equals(housing.optString("activePremiseId"));
             // Only memberships with status "active" can be selected. Other statuses show no select
             // button.
-            if ("active".equals(access.optString("status"))) {
+            if ("active".equals(membership.optString("status"))) {
                 MaterialButton choose = NativeUi.button(host, active ? "Сейчас выбран" : copy.choose, !active,
-                        () -> api.post("/resident/housing/select", json("premiseId", access.optString("premise_id")),
+                        () -> api.post("/resident/housing/select", json("premiseId", membership.optString("premise_id")),
                                 callback(result -> {
                                     chosenSpace = space;
                                     // The chosen premise is remembered per user id and space, so
@@ -2321,7 +2321,7 @@ public final class NativeScreens {
                                     // in-memory choice changes.
                                     if (user != null) {
                                         NativeSpace.Memory.write(host, user.optString("id"), space,
-                                                access.optString("premise_id"));
+                                                membership.optString("premise_id"));
                                     }
                                     screen = "home";
                                     loadCabinet();
@@ -2557,19 +2557,18 @@ public final class NativeScreens {
                 existing == null ? "" : existing.optString("note"),
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
-        TextInputEditText offerNameFinal = orgName;
         save.setOnClickListener(ignored -> {
             JSONObject selected = selector.getSelectedItemPosition() > 0 ? houses.get(selector.getSelectedItemPosition() - 1) : null;
             // A known house's own name wins over the typed one. The typed name is used only when
             // that house has none.
             String organization = selected == null || selected.optString("name").isEmpty()
-                    ? value(offerNameFinal) : selected.optString("name");
+                    ? value(offerName) : selected.optString("name");
             // The 2 to 120 character range matches the 120 LengthFilter on the name field, so a
             // name from a known house is held to the same limit.
             if (work && (organization.length() < 2 || organization.length() > 120)) {
                 host.showMessage("Укажите название организации.");
-                if (offerNameFinal != null) {
-                    offerNameFinal.requestFocus();
+                if (offerName != null) {
+                    offerName.requestFocus();
                 }
                 return;
             }
@@ -2852,25 +2851,25 @@ public final class NativeScreens {
                     "⌂");
             return;
         }
-        String pairedPremise = premise.optString("houseId");
-        String customizationPremise = customization.optString("houseId");
+        String houseId = premise.optString("houseId");
+        String customizationHouseId = customization.optString("houseId");
         // Customization is only trusted when it was loaded for the active home; an empty houseId
         // counts as a mismatch, so stale settings from another home are never shown.
-        if (pairedPremise.isEmpty() || !pairedPremise.equals(customizationPremise)) {
+        if (houseId.isEmpty() || !houseId.equals(customizationHouseId)) {
             empty("Обновим оформление дома",
                     "Нужны актуальные настройки выбранного дома.", "✧");
             add(NativeUi.button(host, "Обновить варианты", true, this::loadCabinet));
             return;
         }
         String selected = customization.optString("homeArtId");
-        String account = user.optString("id");
+        String userId = user.optString("id");
         final int render = epoch;
         // Saves only apply while the same account, the same render epoch and the same active home
         // are still in place; the account id and epoch are captured now and compared later.
         BooleanSupplier current = () ->
-                !dead && user != null && account.equals(user.optString("id"))
+                !dead && user != null && userId.equals(user.optString("id"))
                         && render == epoch && active() != null
-                        && pairedPremise.equals(active().optString("houseId"));
+                        && houseId.equals(active().optString("houseId"));
         if (homeArtSave == null || !homeArtSave.current()) {
             if (homeArtSave != null) {
                 homeArtSave.close();
@@ -3460,9 +3459,9 @@ public final class NativeScreens {
         body.setPadding(NativeUi.dp(host, 20), NativeUi.dp(host, 16), NativeUi.dp(host, 20), NativeUi.dp(host, 16));
         String[] values = {"cold_water", "hot_water", "electricity", "heat", "gas"};
         Spinner type = choices(body, "Тип прибора", Arrays.asList("Холодная вода", "Горячая вода", "Электричество", "Отопление", "Газ"));
-        TextInputEditText label = NativeUi.field(host, body, "Название", "", 1);
-        TextInputEditText serial = NativeUi.field(host, body, "Заводской номер", "", 1);
-        TextInputEditText seal = NativeUi.field(host, body, "Номер пломбы · необязательно", "", 1);
+        TextInputEditText label = NativeUi.field(host, body, "Название", "", InputType.TYPE_CLASS_TEXT);
+        TextInputEditText serial = NativeUi.field(host, body, "Заводской номер", "", InputType.TYPE_CLASS_TEXT);
+        TextInputEditText seal = NativeUi.field(host, body, "Номер пломбы · необязательно", "", InputType.TYPE_CLASS_TEXT);
         ScrollView scroll = new ScrollView(host); scroll.addView(body);
         Dialog dialog = new MaterialAlertDialogBuilder(host).setTitle("Новый счётчик").setView(scroll).setNegativeButton("Отмена", null).create();
         body.addView(NativeUi.button(host, "Добавить", true, () -> {
@@ -3483,8 +3482,8 @@ public final class NativeScreens {
         readingPhotoId = ""; readingClientId = UUID.randomUUID().toString();
         LinearLayout body = NativeUi.column(host);
         body.setPadding(NativeUi.dp(host, 20), NativeUi.dp(host, 16), NativeUi.dp(host, 20), NativeUi.dp(host, 16));
-        TextInputEditText period = NativeUi.field(host, body, "Месяц · ГГГГ-ММ", YearMonth.now().toString(), 4);
-        TextInputEditText value = NativeUi.field(host, body, "Показание · " + meter.optString("unit"), "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        TextInputEditText period = NativeUi.field(host, body, "Месяц · ГГГГ-ММ", YearMonth.now().toString(), InputType.TYPE_CLASS_DATETIME);
+        TextInputEditText reading = NativeUi.field(host, body, "Показание · " + meter.optString("unit"), "", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         TextView photoStatus = NativeUi.text(host, "Фото не добавлено", 13, 500, NativeUi.MUTED); body.addView(photoStatus); NativeUi.space(body, 12);
         // The upload is stored as a Runnable, not run here. When it runs, it reads selectedUpload
         // and the period field as they are then, so the photo takes the period typed at that
@@ -3494,21 +3493,20 @@ public final class NativeScreens {
         NativeUi.space(body, 16);
         Dialog dialog = new MaterialAlertDialogBuilder(host).setTitle(meter.optString("label", "Показание")).setView(body).setNegativeButton("Отмена", null).create();
         // The listener needs the button it belongs to, so the button is made with an empty action
-        // first and then given its real listener through this one-slot array.
-        final MaterialButton[] sendRef = new MaterialButton[1];
-        sendRef[0] = NativeUi.button(host, "Передать показание", true, () -> {});
-        sendRef[0].setOnClickListener(unused -> {
+        // first and then given its real listener.
+        MaterialButton send = NativeUi.button(host, "Передать показание", true, () -> {});
+        send.setOnClickListener(unused -> {
             // The month must be four digits, a dash and a month from 01 to 12, so "00" and "13"
             // are refused. The default from YearMonth.now() already has this form.
-            if (!value(period).matches("\\d{4}-(0[1-9]|1[0-2])") || value(value).isEmpty()) { host.showMessage("Укажите месяц и показание."); return; }
+            if (!value(period).matches("\\d{4}-(0[1-9]|1[0-2])") || value(reading).isEmpty()) { host.showMessage("Укажите месяц и показание."); return; }
             // Disabling the button blocks a second post while one is in flight. Only failure turns
             // it back on. On success the dialog is dismissed.
-            sendRef[0].setEnabled(false);
+            send.setEnabled(false);
             // A decimal comma is turned into a point, so "12,5" is sent as "12.5". photoId is null
             // when no photo was attached.
-            api.post("/resident/readings", json("meterId", meter.optString("id"), "period", value(period), "value", value(value).replace(',', '.'), "photoId", readingPhotoId.isEmpty() ? null : readingPhotoId, "clientId", readingClientId), new NativeApi.Callback() { public void success(JSONObject result) { dialog.dismiss(); readingClientId = UUID.randomUUID().toString(); host.showMessage("Показание сохранено"); loadCabinet(); } public void failure(NativeApi.ApiError error) { sendRef[0].setEnabled(true); fail(error); } });
+            api.post("/resident/readings", json("meterId", meter.optString("id"), "period", value(period), "value", value(reading).replace(',', '.'), "photoId", readingPhotoId.isEmpty() ? null : readingPhotoId, "clientId", readingClientId), new NativeApi.Callback() { public void success(JSONObject result) { dialog.dismiss(); readingClientId = UUID.randomUUID().toString(); host.showMessage("Показание сохранено"); loadCabinet(); } public void failure(NativeApi.ApiError error) { send.setEnabled(true); fail(error); } });
         });
-        body.addView(sendRef[0]); dialog.show();
+        body.addView(send); dialog.show();
     }
 
     private void renderMarket() {
@@ -3550,10 +3548,10 @@ public final class NativeScreens {
         // shows as free.
         String[] values = {"sale", "give", "service"};
         Spinner kind = choices(body, "Предложение", Arrays.asList("Продам", "Отдам бесплатно", "Услуга"));
-        TextInputEditText title = NativeUi.field(host, body, "Название", "", 1);
+        TextInputEditText title = NativeUi.field(host, body, "Название", "", InputType.TYPE_CLASS_TEXT);
         TextInputEditText description = NativeUi.field(host, body, "Описание", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         TextInputEditText price = NativeUi.field(host, body, "Цена · ₽", "0", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        TextInputEditText contact = NativeUi.field(host, body, "Контакт для связи", "", 1);
+        TextInputEditText contact = NativeUi.field(host, body, "Контакт для связи", "", InputType.TYPE_CLASS_TEXT);
         MaterialCheckBox consent = new MaterialCheckBox(host); consent.setText("Разрешаю показать контакт жителям, которым доступен маркет дома."); body.addView(consent); NativeUi.space(body, 12);
         ScrollView scroll = new ScrollView(host); scroll.addView(body);
         Dialog dialog = new MaterialAlertDialogBuilder(host).setTitle("Предложение для соседей").setView(scroll).setNegativeButton("Отмена", null).create();
@@ -3599,7 +3597,7 @@ public final class NativeScreens {
       // Disabled so a second tap cannot send a duplicate. It is re-enabled only on failure,
       // because success closes the dialog.
       send.setEnabled(false);
-      // The index into types is the spinner position, so types and the label list at 52 must keep
+      // The index into types is the spinner position, so types and the label list above must keep
       // the same order and length. Without a link, cameraId, from and to are passed as null.
       api.post("/resident/cases", json("type", types[type.getSelectedItemPosition()], "title", value(title),
         "description", value(description), "cameraId", linked == null ? null : linked.optString("cameraId"),
@@ -3689,15 +3687,15 @@ public final class NativeScreens {
   private JSONObject camera(String id) { JSONArray cameras = array(state, "cameras"); for (int i=0;i<cameras.length();i++){JSONObject item=cameras.optJSONObject(i); if(item!=null&&id.equals(item.optString("id")))return item;} return null; }
   private void renderCameras() {
     heading("Взглянуть, что снаружи", copy().camerasSub);
-    // version and address are captured here, so the guard below rejects work started before a
+    // generation and premise are captured here, so the guard below rejects work started before a
     // reload or a premise switch.
-    int version=epoch; String address=connected()?active().optString("premise_id"):"";
+    int generation=epoch; String premise=connected()?active().optString("premise_id"):"";
     // The widget acts only while this screen, epoch and premise are still current.
     add((ownCamerasController=new NativeOwnCameras(host,api,
-      ()->!dead&&foreground&&user!=null&&screen.equals("cameras")&&version==epoch&&!paymentBlocked&&address.equals(connected()?active().optString("premise_id"):""),
+      ()->!dead&&foreground&&user!=null&&screen.equals("cameras")&&generation==epoch&&!paymentBlocked&&premise.equals(connected()?active().optString("premise_id"):""),
       this::fail,this::reloadCameraList)).view());
     // Own cameras are loaded only when a premise is connected.
-    if(!address.isEmpty())ownCamerasController.load();
+    if(!premise.isEmpty())ownCamerasController.load();
     add(cameraList=NativeUi.column(host));
     renderCameraCards();
   }
@@ -3714,7 +3712,7 @@ public final class NativeScreens {
       NativeUi.space(inside,12);inside.addView(NativeUi.text(host,cameraTitle(camera),21,800,NativeUi.INK));NativeUi.space(inside,6);inside.addView(NativeUi.text(host,NativeCameraArtwork.detail(camera),14,500,NativeUi.MUTED));NativeUi.space(inside,8);inside.addView(NativeUi.text(host,"live".equals(camera.optString("status"))?"●  Прямой эфир":"connecting".equals(camera.optString("status"))?"Подключается":"Нет видеопотока",14,600,"live".equals(camera.optString("status"))?NativeUi.GREEN:NativeUi.MUTED));
       // selectedCamera must be set before navigating, because renderCamera looks it up by this id.
       NativeUi.space(inside,16);inside.addView(NativeUi.button(host,"Посмотреть  →",true,()->{selectedCamera=camera.optString("id");go("camera");}));
-      LinearLayout.LayoutParams layout=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);layout.bottomMargin=NativeUi.dp(host,16.0F);cameraList.addView(card,layout);
+      LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.bottomMargin=NativeUi.dp(host,16.0F);cameraList.addView(card,params);
     }
   }
   private void reloadCameraList(){
@@ -3736,8 +3734,8 @@ public final class NativeScreens {
     // Happens when the selected id is no longer in the allowed camera list.
     if (camera == null) { empty("Камера недоступна", "Обновите список разрешённых камер.", "◉"); return; }
     heading(cameraTitle(camera), NativeCameraArtwork.detail(camera) + " · прямой эфир");
-    player = new NativeCameraView(host, api); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 280.0F));
-    p.bottomMargin = NativeUi.dp(host, 16.0F); page.addView(player, p); player.play(camera);
+    player = new NativeCameraView(host, api); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, NativeUi.dp(host, 280.0F));
+    params.bottomMargin = NativeUi.dp(host, 16.0F); page.addView(player, params); player.play(camera);
     refreshCameraState();
     // Either flag enables the archive link; both default to false.
     if (camera.optBoolean("allowArchive", false) || camera.optBoolean("archiveAccess", false))
@@ -4601,7 +4599,7 @@ public final class NativeScreens {
       });
       Window callWindow = callDialog.getWindow();
       if (callWindow != null) {
-        callWindow.setBackgroundDrawable(new ColorDrawable(0xFF0D1422));
+        callWindow.setBackgroundDrawable(new ColorDrawable(NativeIncomingCallView.SURFACE));
         callWindow.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // Do not let an incoming call dim the application window behind it.
         callWindow.clearFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -4612,9 +4610,9 @@ public final class NativeScreens {
         controller.setAppearanceLightNavigationBars(false);
       }
       ViewCompat.setOnApplyWindowInsetsListener(callView, (view, insets) -> {
-        Insets os = insets.getInsets(WindowInsetsCompat.Type.systemBars()
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
           | WindowInsetsCompat.Type.displayCutout());
-        view.setPadding(os.left, os.top, os.right, os.bottom);
+        view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         // Insets are returned unconsumed after padding the view.
         return insets;
       });
@@ -4694,9 +4692,9 @@ public final class NativeScreens {
         0xFFFFA6B2);
     }
     if ("ended".equals(status)) {
-      callView.note(NativeModels.callEndMessage(call.optString("endReason")), 0xFFB7C6DD);
+      callView.note(NativeModels.callEndMessage(call.optString("endReason")), NativeIncomingCallView.SOFT);
       NativeUi.space(actions, 12);
-      actions.addView(callView.action("Закрыть", 0xFF35415B, () -> {
+      actions.addView(callView.action("Закрыть", NativeIncomingCallView.SECONDARY, () -> {
         callDialog.dismiss();
         // Clearing the shown key means a later call with the same key opens a new dialog.
         shownCallKey = "";
@@ -4843,10 +4841,10 @@ public final class NativeScreens {
         // reachable.
         if (dialog.getWindow() != null) dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         body.addView(NativeUi.button(host, "Сохранить", true, () -> {
-            JSONObject value = source == null
+            JSONObject payload = source == null
                 ? json("city", value(city), "street", value(street), "number", value(number), "name", value(name), "homeType", homeKind.isPrivate() ? "private" : "apartment", "status", status.getSelectedItemPosition() == 1 ? "connected" : "planned")
                 : json("name", value(name), "status", status.getSelectedItemPosition() == 1 ? "connected" : "planned");
-            api.request(source == null ? "POST" : "PATCH", "/operator/housing/houses" + (source == null ? "" : "/" + q(source.optString("id"))), value, callback(ignored -> { dialog.dismiss(); render(); }));
+            api.request(source == null ? "POST" : "PATCH", "/operator/housing/houses" + (source == null ? "" : "/" + q(source.optString("id"))), payload, callback(ignored -> { dialog.dismiss(); render(); }));
         })); dialog.show();
     }
 

@@ -99,17 +99,17 @@ final class NativeSpace {
 
     static String placeDetails(JSONObject membership) {
         if (membership == null) return "";
-        // Despite its name, this flag means the premise has homeType "private". For work it shows
-        // only the address. For home it replaces the entrance and number line.
-        boolean building = "private".equals(membership.optString("homeType"));
+        // A private premise (homeType "private") shows only the address for work. For home it
+        // replaces the entrance and number line.
+        boolean privateHome = "private".equals(membership.optString("homeType"));
         if (WORK.equals(of(membership.optString("space")))) {
-            return building
+            return privateHome
                     ? workAddress(membership)
                     : "Офис " + bareUnit(membership.optString("number"))
                     + " · вход " + bareUnit(membership.optString("entrance"))
                     + " · " + workAddress(membership);
         }
-        if (building) return "Частный дом";
+        if (privateHome) return "Частный дом";
         return "Подъезд " + membership.optString("entrance") + " · квартира " + membership.optString("number");
     }
 
@@ -158,13 +158,13 @@ final class NativeSpace {
 
         static Memory read(Context context, String account) {
             try {
-                SharedPreferences values = context.getSharedPreferences(MEMORY, Context.MODE_PRIVATE);
+                SharedPreferences preferences = context.getSharedPreferences(MEMORY, Context.MODE_PRIVATE);
                 String key = key(account);
-                String space = values.getString(key + ".space", null);
+                String space = preferences.getString(key + ".space", null);
                 return new Memory(
                         SPACES.contains(space) ? space : null,
-                        premiseOrNull(values.getString(key + ".home", null)),
-                        premiseOrNull(values.getString(key + ".work", null)));
+                        premiseOrNull(preferences.getString(key + ".home", null)),
+                        premiseOrNull(preferences.getString(key + ".work", null)));
             } catch (RuntimeException failure) {
                 // Any runtime failure while reading yields an empty memory instead of propagating.
                 return new Memory(null, null, null);
@@ -173,17 +173,17 @@ final class NativeSpace {
 
         static void write(Context context, String account, String space, String premiseId) {
             try {
-                SharedPreferences.Editor values = context.getSharedPreferences(MEMORY, Context.MODE_PRIVATE)
+                SharedPreferences.Editor editor = context.getSharedPreferences(MEMORY, Context.MODE_PRIVATE)
                         .edit()
                         .putString(key(account) + ".space", of(space));
                 // An invalid premise id is not stored, but the space is still written and the
                 // earlier id for that space is kept.
                 if (premiseOrNull(premiseId) != null) {
-                    values.putString(key(account) + "." + of(space), premiseId);
+                    editor.putString(key(account) + "." + of(space), premiseId);
                 }
                 // apply() writes asynchronously, so an immediate read in the same process still
                 // sees the edited values.
-                values.apply();
+                editor.apply();
             } catch (RuntimeException ignored) {
             }
         }

@@ -335,13 +335,13 @@ public final class NativeUi {
             canvas.drawRoundRect(rect, dp(getContext(), 8), dp(getContext(), 8), paint);
             // Сегменты записей за день.
             for (JSONObject segment : segments) {
-                long a = time(segment.optString("startAt"));
-                long b = time(segment.optString("endAt"));
+                long segmentStart = time(segment.optString("startAt"));
+                long segmentEnd = time(segment.optString("endAt"));
                 // Maps a time to x. For example, in a day of 86,400,000 ms and a 1080 px width, a
                 // start 21,600,000 ms in gives 21,600,000 × 1080 / 86,400,000 = 270 px. The
                 // product is computed in long before the division.
-                float left = (float) ((double) ((a - start) * getWidth()) / (end - start));
-                float right = (float) ((double) ((b - start) * getWidth()) / (end - start));
+                float left = (float) ((double) ((segmentStart - start) * getWidth()) / (end - start));
+                float right = (float) ((double) ((segmentEnd - start) * getWidth()) / (end - start));
                 paint.setColor(BLUE);
                 // Clamps the segment to the view. It keeps at least 2 dp of width so very short
                 // recordings stay visible and tappable.
