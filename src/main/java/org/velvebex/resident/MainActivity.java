@@ -217,10 +217,10 @@ public class MainActivity extends AppCompatActivity {
         paymentTitle.setTag("payment-banner-title");
         paymentTitle.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         texts.addView(paymentTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        this.paymentText = NativeUi.text(this, "", 13, 550, NativeUi.INK);
-        this.paymentText.setTag("payment-banner-text");
-        this.paymentText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        texts.addView(this.paymentText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        paymentText = NativeUi.text(this, "", 13, 550, NativeUi.INK);
+        paymentText.setTag("payment-banner-text");
+        paymentText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        texts.addView(paymentText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = dp(12);
         paymentBanner.addView(texts, textParams);

@@ -29,9 +29,9 @@ final class NativeHomeKindChoice extends LinearLayout {
         // isPrivate() returning false always means apartment.
         options = new MaterialButtonToggleGroup(context); options.setSingleSelection(true); options.setSelectionRequired(true);
         apartment = option(context, apartmentLabel, "home-kind-apartment");
-        this.privateSector = option(context, privateLabel, "home-kind-private");
+        privateSector = option(context, privateLabel, "home-kind-private");
         options.addView(apartment, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
-        options.addView(this.privateSector, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        options.addView(privateSector, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         addView(options, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         NativeUi.space(this, 14);
         // The initial value is set before the listener is added, so it does not fire the change
