@@ -91,9 +91,9 @@ public final class Host {
 
     /**
      * A new process of the app, as after a start or a reboot: Robolectric keeps the app's
-     * process-wide state (the one intercom engine, the crash handler, the downloads) from one run
-     * to the next, so the old engine is ended with its socket, and the runtime's default handler
-     * is back.
+     * process-wide state (the one intercom engine, the crash handler, the downloads, the queue of
+     * messages) from one run to the next, so the old engine is ended with its socket, and the
+     * runtime's default handler is back.
      */
     public static void freshProcess() throws Exception {
         Class<?> intercom = Class.forName("org.velvebex.resident.NativeIntercom");
@@ -106,6 +106,7 @@ public final class Host {
         clear(intercom, "crashHandler");
         // The process's one downloads runner holds that process's application.
         clear(Class.forName("org.velvebex.resident.NativeDownloads"), "shared");
+        clear(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager");
         // Android's runtime always has a default handler that reports an uncaught exception; on
         // the JVM the host's prints it.
         Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> failure.printStackTrace());
@@ -185,7 +186,7 @@ public final class Host {
         while (System.currentTimeMillis() < deadline) {
             step();
             String now = String.join("\n", texts(activity));
-            if (!now.equals(last) || server != null && server.busy(300) || appWorking()) {
+            if (!now.equals(last) || server != null && server.busy(300) || appWorking() || messageWaiting()) {
                 last = now;
                 stableSince = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - stableSince > 400) {
@@ -195,10 +196,21 @@ public final class Host {
         }
     }
 
+    /** Runs after each step of the app's clock, so that a test can see what the step showed. */
+    public static Runnable onStep = () -> {};
+
     /** Moves the app's clock on by 20 ms, running what falls due and the services it started. */
     public static void step() throws Exception {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         runServices();
+        onStep.run();
+    }
+
+    /** Whether a message waits for the one in front of it to go (material's one queue of snackbars). */
+    private static boolean messageWaiting() throws Exception {
+        Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+        Object instance = field(manager, null, "snackbarManager");
+        return instance != null && field(manager, instance, "nextSnackbar") != null;
     }
 
     /** Whether one of the app's request threads is at work (idle ones wait for their next task). */

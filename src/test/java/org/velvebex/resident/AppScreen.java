@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -50,9 +51,19 @@ public abstract class AppScreen {
     protected MainActivity activity;
     private static final String DOCUMENTS = "org.velvebex.resident.test.documents";
     private boolean documents;
+    /**
+     * Messages shown while the screen last settled, as one lasts only seconds of the app's clock;
+     * they count until the clock moves on.
+     */
+    private final List<String> messages = new ArrayList<>();
+    private boolean settling;
 
     @Before public void startServer() throws Exception {
         server = Host.server();
+        Host.onStep = () -> {
+            if (!settling) messages.clear();
+            else if (activity != null) messages(activity.getWindow().getDecorView());
+        };
     }
 
     @After public void closeApp() {
@@ -150,7 +161,18 @@ public abstract class AppScreen {
     }
 
     protected void settle() throws Exception {
-        Host.settle(activity);
+        messages.clear();
+        settling = true;
+        try { Host.settle(activity); } finally { settling = false; }
+    }
+
+    private void messages(View view) {
+        if (view instanceof SnackbarContentLayout) {
+            String text = ((SnackbarContentLayout) view).getMessageView().getText().toString().trim();
+            if (!messages.contains(text)) messages.add(text);
+        } else if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) messages(((ViewGroup) view).getChildAt(index));
+        }
     }
 
     /**
@@ -200,8 +222,11 @@ public abstract class AppScreen {
         for (long deadline = System.currentTimeMillis() + 30000; shows("Подключаемся…") && System.currentTimeMillis() < deadline; ) settle();
     }
 
+    /** The texts on the screen, and the messages it showed while it last settled. */
     protected List<String> texts() {
-        return Host.texts(activity);
+        List<String> texts = Host.texts(activity);
+        for (String message : messages) if (!texts.contains(message)) texts.add(message);
+        return texts;
     }
 
     /** Some visible text contains this. */
